@@ -1,0 +1,36 @@
+package com.ralrodex.ads;
+
+public class AdNetwork {
+	
+	private String tag = "na";
+	private int priority = 1;
+	
+	/**
+	 * Exact, case-sensitive match against allowedTags. A null tag throws NullPointerException.
+	 */
+	public static boolean isAllowed(String tagto) {
+		for(int k=0;k<allowedTags.length;k++) {
+			if(tagto.equals(allowedTags[k])) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public AdNetwork(String codea, int d) {
+		super();
+		this.tag = codea;
+		this.priority = d;
+	}
+
+	public static String[] allowedTags = { "admob", "amazon","ralrodex"};
+
+	public String getTag() {
+		return tag;
+	}
+
+	@Override
+	public String toString() {
+		return "AdNetwork [tag=" + tag+ ", priority=" + priority + "]";
+	}
+}

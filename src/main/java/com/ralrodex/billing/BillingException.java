@@ -1,0 +1,11 @@
+package com.ralrodex.billing;
+
+public class BillingException  extends Exception{
+
+    public BillingException() {
+    }
+
+    public BillingException(String detailMessage) {
+        super(detailMessage);
+    }
+}
