@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.s;
-import com.b.a.u;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 import com.google.android.gms.ads.MobileAds;
 import com.ralrodex.riddler.pro.R;
 
@@ -54,7 +54,7 @@ public class AdManager {
 	private static ArrayList<AdNetwork> interstitialNetworks = new ArrayList<AdNetwork>();
 	private static AdNetwork backupBannerNetwork = null;
 	private static AdNetwork backupInterstitialNetwork = null;
-	static s networksClient;
+	static OkHttpClient networksClient;
 
 	private static Context appContext = null;
 
@@ -216,13 +216,13 @@ public class AdManager {
 
 		logMessage("Init() cc: " + countryCode + " appCode: " + appCode
 				+ " phoneCode: " + phoneCode);
-		networksClient = new s();
+		networksClient = new OkHttpClient();
 		// The cookie manager is installed process-wide as well as on the client, and accepts
 		// cookies from any host.
 		cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
 		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-		networksClient.a(cookieManager);
+		networksClient.setCookieHandler(cookieManager);
 		// Polls every 5 seconds until fetchNetworks reads a full response. An offline or failed
 		// attempt leaves networksLoaded false, so it retries.
 		Thread tp = new Thread(new Runnable() {
@@ -349,8 +349,8 @@ public class AdManager {
 		try {
 			String url = AdManager.adBalancerUrl + "?appcode=" + AdManager.appCode	+ "&ccode=" + AdManager.countryCode + "&uid=" + AdManager.phoneCode;
 			AdManager.logMessage("getNetworks()  url:" + url);
-			u upPoll = new u.a_2().a(url).b();
-			InputStream ped = networksClient.a(upPoll).a().f().b();			
+			Request upPoll = new Request.Builder().url(url).build();
+			InputStream ped = networksClient.newCall(upPoll).execute().body().byteStream();			
 
 			BufferedReader ird = new BufferedReader(new InputStreamReader(ped));
 			try {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.ralrodex.riddler.pro.R;
 
 /**
- * Dialog that shows url in a WebView. Every close path calls listener.onInterstitialClosed.
+ * Dialog that shows url in a WebView. Every close path calls listener.onInterstitialFinished.
  */
 public class HttpInterstitialDialog extends Dialog implements View.OnClickListener {
 	
@@ -50,14 +50,14 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 	@Override
 	public void onBackPressed() {
 		dismiss();
-		listener.onInterstitialClosed();
+		listener.onInterstitialFinished();
 	};
 	
 	@Override
 	public void onClick(View arg0) {
 		if(arg0 == closeButton) {
 			dismiss();
-			listener.onInterstitialClosed();
+			listener.onInterstitialFinished();
 		}
 	}
 
@@ -73,7 +73,7 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 				AdManager.showToast(listener, "No Connection", Toast.LENGTH_SHORT);
 			}
 			dismiss();
-			listener.onInterstitialClosed();
+			listener.onInterstitialFinished();
 			return;
 		}
 		browser = (WebView) findViewById(R.id.browser);

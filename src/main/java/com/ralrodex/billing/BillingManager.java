@@ -130,7 +130,7 @@ public class BillingManager {
 
                             if (purchase != null) {
                                 if (verifyPurchase(purchase))
-                                    od.setOwned(true);
+                                    od.setPurchased(true);
                             }
 
                             skuDetailsList.add(od);

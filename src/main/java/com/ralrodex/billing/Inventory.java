@@ -43,6 +43,6 @@ public class Inventory {
 
     // Add SKU details.
     void addSkuDetails(OwnedItem sd) {
-        skuDetailsMap.put(sd.getSku(), sd);
+        skuDetailsMap.put(sd.getProductId(), sd);
     }
 }

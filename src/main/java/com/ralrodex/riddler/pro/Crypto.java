@@ -164,14 +164,14 @@ public class Crypto {
     }
 
     public static String encryptV30(String password, String _clear) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        TextEncryptor encoder = new TextEncryptor();
+        AesCipher encoder = new AesCipher();
         return encoder.encrypt(_clear, password);
     }
     private static String base64Encode(byte[] bytes){
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
     public static String decryptV30(String password, String _iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        TextEncryptor encoder = new TextEncryptor();
+        AesCipher encoder = new AesCipher();
         return encoder.decrypt(_iv, password);
     }
 

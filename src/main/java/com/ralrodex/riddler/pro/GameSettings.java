@@ -11,6 +11,9 @@ public class GameSettings implements Serializable {
     private int level = 1;
     private int score = 0;
     private boolean soundEnabled = false;
+    private int hitCounter = 0;
+    private int interval = 5;
+    private boolean rated = false;
 
     public int getLevel() {
         return level;
@@ -33,6 +36,26 @@ public class GameSettings implements Serializable {
 
     public int getLives() {
         return lives;
+    }
+
+    public int getHitCounter() {
+        return hitCounter;
+    }
+
+    public void setHitCounter(int hitCounter) {
+        this.hitCounter = hitCounter;
+    }
+
+    public int getInterval() {
+        return interval;
+    }
+
+    public boolean isRated() {
+        return rated;
+    }
+
+    public void setRated(boolean rated) {
+        this.rated = rated;
     }
 
 

@@ -88,7 +88,7 @@ public class PremiumItemsAdapter extends ArrayAdapter {
 		holder.description.setText(owned.getDescription());
 		holder.price.setText(owned.getPrice());
 
-		if (owned.isOwned()) {
+		if (owned.isPurchased()) {
 			holder.buyIcon.setVisibility(View.GONE);
 			holder.boughtIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -99,7 +99,7 @@ public class PremiumItemsAdapter extends ArrayAdapter {
 
 				@Override
 				public void onClick(View view) {
-					listener.buyItem(owned.getSku(), position);
+					listener.buyItem(owned.getProductId(), position);
 				}
 
 			});

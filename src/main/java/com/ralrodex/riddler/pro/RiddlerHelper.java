@@ -292,9 +292,7 @@ public class RiddlerHelper {
 
         try {
 				ensureDirectories();
-				String packageName = act.getApplicationContext().getPackageName();
-				String dbDirectory = Environment.getDataDirectory() + "//data//" + packageName + "//databases";
-				File backupDb = new File(dbDirectory, "theriddler.dat");
+				File backupDb = act.getDatabasePath("theriddler.dat");
 				FileChannel in = new FileInputStream(backupDb).getChannel();
 				FileChannel out = new FileOutputStream(file).getChannel();
 				out.transferFrom(in, 0, in.size());
@@ -512,9 +510,7 @@ public class RiddlerHelper {
     	}
 
     	try {
-    		String packageName = act.getApplicationContext().getPackageName();
-			File destFile = new File(Environment.getDataDirectory()
-					+ "//data//" + packageName + "//databases//theriddler.dat");
+			File destFile = act.getDatabasePath("theriddler.dat");
 			FileChannel in = new FileInputStream(importedFile).getChannel();
 			FileChannel out = new FileOutputStream(destFile).getChannel();
 			out.transferFrom(in, 0, in.size());
@@ -796,10 +792,7 @@ public class RiddlerHelper {
     }
 
 	public static void deleteDatabaseFile(Activity act) {
-	    String packageName = act.getApplicationContext().getPackageName();
-	    String dbDirectory = Environment.getDataDirectory()
-	             + "//data//" + packageName + "//databases";
-	    File backupDb = new File(dbDirectory, "theriddler.dat");
+	    File backupDb = act.getDatabasePath("theriddler.dat");
 	    backupDb.delete();
 	}
 

@@ -34,7 +34,7 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 		setAdmobBannerIds(getResources().getStringArray(R.array.admob_banners));
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-		setOwnBannerUrl(getResources().getString(R.string.ralrodex_banner));
+		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
 		loadBannerAds2();
 		loadInterstitialAds2();
@@ -42,7 +42,7 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 	
 	/**
 	 * With exit true, a non-premium user on another device gets showInterstitial2 before
-	 * finishing. With false the screen just finishes, as it does after the InterstitialDialog
+	 * finishing. With false the screen just finishes, as it does after the RateDialog
 	 * closes.
 	 */
 	public void finishAfterAd(boolean exit) {
@@ -55,7 +55,7 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 	}
 
 	@Override
-	public boolean isNetworkAvailable() {
+	public boolean isOnline() {
 		ConnectivityManager conMgr = ((ConnectivityManager) 
 			this.getSystemService(Context.CONNECTIVITY_SERVICE));
 		// A null active network info means no network and returns false.
@@ -67,19 +67,19 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 		if (AdManager.isSameDevice() || RiddlerHelper.isPremium(this)) {
 			finishAfterAd(false);
 		} else {
-			boolean conn = isNetworkAvailable();
+			boolean conn = isOnline();
 			// The dialog shows only when online, no interstitial has been shown yet, and the
 			// counter is a multiple of the interval. For example, counter 6 and interval 3 give
 			// remainder 0. The interval must not be zero.
-			if (conn && !RiddlerHelper.stats.isInterstitialShown()
-					&& ((RiddlerHelper.stats.getCounter() % RiddlerHelper.stats.getInterval()) == 0)) {
+			if (conn && !RiddlerHelper.stats.isRated()
+					&& ((RiddlerHelper.stats.getHitCounter() % RiddlerHelper.stats.getInterval()) == 0)) {
 				// After the dialog hides, finish without a second ad.
 				Runnable hideCallback = new Runnable() {
 					public void run() {
 						finishAfterAd(false);
 					}
 				};
-				new InterstitialDialog(ShowAboutBox.this, hideCallback).show();
+				new RateDialog(ShowAboutBox.this, hideCallback).show();
 			} else {
 				finishAfterAd(true);
 			}
@@ -87,7 +87,7 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 	}
 	
 	@Override
-	public void onAdsReady() {
+	public void onInterstitialFinished() {
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class ShowBackupRestore extends AdActivityBase  {
 	TextView exportDbButton, exportXmlButton, importXmlButton;
 	TextView restoreDbButton = null, backupDbButton, restoreDropboxButton, backupDropboxButton, dropboxLabel;
 	Button connectButton;
-	ProgressDialog2 progressDialog = null;
+	StyledProgressDialog progressDialog = null;
 	
 	/**
 	 * Exceptions are swallowed, including a null dialog on a second call. The field is always
@@ -247,7 +247,7 @@ public class ShowBackupRestore extends AdActivityBase  {
 	private void showProgress() {
     	if (progressDialog != null)
     		dismissProgress();
-    	progressDialog = new ProgressDialog2(this);
+    	progressDialog = new StyledProgressDialog(this);
     	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	progressDialog.setCancelable(false);
     	progressDialog.setCanceledOnTouchOutside(false);
@@ -257,7 +257,7 @@ public class ShowBackupRestore extends AdActivityBase  {
         setAdmobBannerIds(getResources().getStringArray(R.array.admob_banners));
         setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
         setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-        setRalroDexBannerUrl(getResources().getString(R.string.ralrodex_banner));
+        setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
         setBannerContainerId(R.id.adContainer1);
         loadBannerAds2();
 		loadInterstitialAds2();
@@ -273,7 +273,7 @@ public class ShowBackupRestore extends AdActivityBase  {
 		finish();
 	}
 	@Override
-	public boolean isNetworkAvailable() {
+	public boolean isOnline() {
 		ConnectivityManager cm;
 		NetworkInfo activeNetwork;
 		boolean isConnected = false;
@@ -290,8 +290,8 @@ public class ShowBackupRestore extends AdActivityBase  {
 	 */
 	public void maybeShowInterstitial() {
 		// Show the interstitial only on every n-th visit
-		if (isNetworkAvailable() && !RiddlerHelper.stats.isSuppressed()
-				&& RiddlerHelper.stats.getCount() % RiddlerHelper.stats.getInterval() == 0)
+		if (isOnline() && !RiddlerHelper.stats.isRated()
+				&& RiddlerHelper.stats.getHitCounter() % RiddlerHelper.stats.getInterval() == 0)
 		{
 			Runnable actionRunnable = new Runnable() {
 				@Override
@@ -299,14 +299,14 @@ public class ShowBackupRestore extends AdActivityBase  {
 					finishAfterAd(false);
 				}
 			};
-			InterstitialDialog d = new InterstitialDialog(this,actionRunnable);
+			RateDialog d = new RateDialog(this,actionRunnable);
 			d.show();
 		}
 		else
 			finishAfterAd(true);
 	}
 	@Override
-	public void onAdEvent() {
+	public void onInterstitialFinished() {
 	}
     /**
      * Runs the action at once when storage write access is already granted (0 is

@@ -67,14 +67,14 @@ public class ShowChangeMasterPassword extends AdActivityBase implements OnClickL
 		setAdmobBannerIds(getResources().getStringArray(R.array.admob_banners));
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-		setOwnBannerUrl(getResources().getString(R.string.ralrodex_banner));
+		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
 		loadBannerAds2();
 		loadInterstitialAds2();
 	}
 	
 	@Override
-	public void onAdsReady() {
+	public void onInterstitialFinished() {
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class ShowChooseMasterPassword extends AdActivityBase implements OnClickL
 		setAdmobBannerIds(getResources().getStringArray(R.array.admob_banners));
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-		setOwnBannerUrl(getResources().getString(R.string.ralrodex_banner));
+		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 	}
 
 	public void finishAfterAd(boolean exit) {
@@ -56,7 +56,7 @@ public class ShowChooseMasterPassword extends AdActivityBase implements OnClickL
 	}
 
 	@Override
-	public boolean isNetworkAvailable() {
+	public boolean isOnline() {
 		ConnectivityManager conMgr = ((ConnectivityManager) 
 			this.getSystemService(Context.CONNECTIVITY_SERVICE));
 		return (conMgr.getActiveNetworkInfo() != null && conMgr.getActiveNetworkInfo().isConnectedOrConnecting());
@@ -72,7 +72,7 @@ public class ShowChooseMasterPassword extends AdActivityBase implements OnClickL
 	}
 
 	@Override
-	public void onAdsReady() {
+	public void onInterstitialFinished() {
 	}
 
 	/**
@@ -94,15 +94,15 @@ public class ShowChooseMasterPassword extends AdActivityBase implements OnClickL
 		if (AdManager.isSameDevice() || RiddlerHelper.isPremium(this)) {
 			finishAfterAd(false);
 		} else {
-			boolean conn = isNetworkAvailable();
-			if (conn && !RiddlerHelper.stats.isInterstitialShown()
-					&& ((RiddlerHelper.stats.getCounter() % RiddlerHelper.stats.getInterval()) == 0)) {
+			boolean conn = isOnline();
+			if (conn && !RiddlerHelper.stats.isRated()
+					&& ((RiddlerHelper.stats.getHitCounter() % RiddlerHelper.stats.getInterval()) == 0)) {
 				Runnable hideCallback = new Runnable() {
 					public void run() {
 						finishAfterAd(false);
 					}
 				};
-				new InterstitialDialog(ShowChooseMasterPassword.this, hideCallback).show();
+				new RateDialog(ShowChooseMasterPassword.this, hideCallback).show();
 			} else {
 				finishAfterAd(true);
 			}

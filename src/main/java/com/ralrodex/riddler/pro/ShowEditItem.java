@@ -70,12 +70,12 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 	 */
 	public void populateCategories(Spinner spinner)
 	{
-		ArrayList<CategoryItem> mylist = new ArrayList<CategoryItem>();
+		ArrayList<ImageEntry> mylist = new ArrayList<ImageEntry>();
 		String [] categories = this.getResources().getStringArray(R.array.categories);
 		for( int i=0; i<categories.length; i++ )
 		{
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), RiddlerHelper.categoryIcons[i]);
-			mylist.add(new CategoryItem(i,categories[i],bm));
+			mylist.add(new ImageEntry(i,categories[i],bm));
 		}
 		  
 		CategoryAdapter adapter = new CategoryAdapter(this, R.layout.spinneritem, mylist);
@@ -406,7 +406,7 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 	}
 	
 	@Override
-    public void onAdCallback() { }
+    public void onInterstitialFinished() { }
 	
 	@Override
 	public void onStart() {

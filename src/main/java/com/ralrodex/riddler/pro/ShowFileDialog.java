@@ -358,7 +358,7 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
 	}	
     
 	@Override
-	public void onAdCallback() { }
+	public void onInterstitialFinished() { }
 
 	@Override
 	public void onStart() {

@@ -43,7 +43,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 	    
 	    setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-	    setRalroDexBannerUrl(getResources().getString(R.string.ralrodex_banner));
+	    setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 	    
 	    setBannerContainerId(R.id.adContainer1);
 	    loadBannerAds2();
@@ -76,7 +76,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 	 * override from parent class
 	 */
 	@Override
-	public void onAdEvent() {}
+	public void onInterstitialFinished() {}
 
 	/**
 	 * go to choose master password screen, when no configuration is stored yet
@@ -120,7 +120,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 	 */
     public void showAdAndFinish()
     {
-    	if ((this.isOnline())&&(!RiddlerHelper.stats.isPaused())&&(RiddlerHelper.stats.getCount()%RiddlerHelper.stats.getInterval()==0))
+    	if ((this.isOnline())&&(!RiddlerHelper.stats.isRated())&&(RiddlerHelper.stats.getHitCounter()%RiddlerHelper.stats.getInterval()==0))
 		{
     		Runnable r = new Runnable() {
     			public void run()
@@ -128,7 +128,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
     				ShowLoginBox.this.finishAfterAd(false);
     			}
     		};
-    		InterstitialDialog dialog = new InterstitialDialog(ShowLoginBox.this, r);
+    		RateDialog dialog = new RateDialog(ShowLoginBox.this, r);
     		dialog.show();
 		}
     	else this.finishAfterAd(true);
@@ -262,7 +262,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 				String decr;
 				try
 				{
-					decr = Crypto.decrypt(RiddlerHelper.LOG_TAG, RiddlerHelper.config.getPasswordHint());
+					decr = Crypto.decrypt(RiddlerHelper.LOG_TAG, RiddlerHelper.config.getPwdHint());
 					if ((decr==null)||(decr.equals(""))) RiddlerHelper.showMessageDialog(ShowLoginBox.this, "---");
 					else RiddlerHelper.showMessageDialog(ShowLoginBox.this, decr);
 				}

@@ -66,7 +66,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 				this.notesField.setText("");
 			else
 				this.notesField.setText(
-						Crypto.decrypt(RiddlerHelper.config.getEncryptionKey(), 
+						Crypto.decrypt(RiddlerHelper.config.getPassword(), 
 						RiddlerDao.loadNotes(db)));			
 		}
 		catch (Exception e)
@@ -94,7 +94,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 			
 		try
 		{
-			RiddlerDao.saveNotes(db, Crypto.encrypt(RiddlerHelper.config.getEncryptionKey(), encrCode));
+			RiddlerDao.saveNotes(db, Crypto.encrypt(RiddlerHelper.config.getPassword(), encrCode));
 			dirty=false;
 		}
 		catch (Exception e)
@@ -116,7 +116,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 	    
 	    setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-	    setRalroDexBannerUrl(getResources().getString(R.string.ralrodex_banner));
+	    setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 	    
 	    setBannerContainerId(R.id.adContainer1);
 	    loadBannerAds2();
@@ -205,7 +205,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 	 * override from parent class
 	 */
 	@Override
-	public void onAdEvent() {}
+	public void onInterstitialFinished() {}
 	
 	/**
 	 * exit and show interstitial ad only once in a while
@@ -214,7 +214,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 	{
 		if ((AdManager.isSameDevice())||(RiddlerHelper.isPremium(this))) this.finishAfterAd(false);
 		else {
-			if ((this.isOnline())&&(!RiddlerHelper.stats.isPaused())&&(RiddlerHelper.stats.getCount()%RiddlerHelper.stats.getInterval()==0)) 
+			if ((this.isOnline())&&(!RiddlerHelper.stats.isRated())&&(RiddlerHelper.stats.getHitCounter()%RiddlerHelper.stats.getInterval()==0)) 
 			{
 				Runnable r = new Runnable() {
 					public void run()
@@ -222,7 +222,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 						ShowNotepad.this.finishAfterAd(false);
 					}
 				};
-				InterstitialDialog dialog = new InterstitialDialog(this, r);
+				RateDialog dialog = new RateDialog(this, r);
 	    		dialog.show();
 			}
 			else this.finishAfterAd(true);

@@ -46,7 +46,7 @@ public class ShowPreferences extends AdActivityBase {
 	TextView backButton = null;
 	TextView proButton = null;
 	
-	ProgressDialog2 pendingDialog = null;
+	StyledProgressDialog pendingDialog = null;
 
 	/**
 	 * Both flags start true, so only the first selection callback of each spinner is swallowed.
@@ -60,7 +60,7 @@ public class ShowPreferences extends AdActivityBase {
 		setAdmobBannerIds(getResources().getStringArray(R.array.admob_banners));
 		setAdmobInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
-		setRalroDexBannerUrl(getResources().getString(R.string.ralrodex_banner));
+		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
 		
 		loadBannerAds2();	
@@ -82,27 +82,27 @@ public class ShowPreferences extends AdActivityBase {
 	}
 
 	@Override
-	public boolean isNetworkAvailable() {
+	public boolean isOnline() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);	
 		return (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting());
 	}
 	
 	public void handleBackPressed()
 	{
-		if (isNetworkAvailable()) { //do this only if connection available
+		if (isOnline()) { //do this only if connection available
 			// The interstitial dialog appears on every Nth hit, where N is the interstitial
 			// frequency. With a frequency of 3 it appears on hits 3, 6, 9 and so on. The hit
 			// counter is raised once per launch on the splash screen.
-			if (!RiddlerHelper.stats.isAdFree() && RiddlerHelper.stats.getHitCounter() % RiddlerHelper.stats.getInterstitialFrequency() == 0) {
+			if (!RiddlerHelper.stats.isRated() && RiddlerHelper.stats.getHitCounter() % RiddlerHelper.stats.getInterval() == 0) {
 				//show interstitial
 				Runnable backgroundRunnable = new Runnable() {
 					public void run() {
 						// Passing false stops finishWithAd from showing a second ad after the
-						// InterstitialDialog.
+						// RateDialog.
 						finishWithAd(false);	
 					}	
 				};
-				new InterstitialDialog(this, backgroundRunnable).show();
+				new RateDialog(this, backgroundRunnable).show();
 			} else {
 				finishWithAd(true);
 			}
@@ -118,7 +118,7 @@ public class ShowPreferences extends AdActivityBase {
 	 * interstitial.
 	 */
 	@Override
-	public void onInterstitialClosed() {
+	public void onInterstitialFinished() {
 	}
 
 	
@@ -194,12 +194,12 @@ public class ShowPreferences extends AdActivityBase {
 		dbVersionView.setTypeface(cd);
 		// Concatenating with "" passes text to setText. A bare int would pick the resource-id
 		// overload instead.
-		dbVersionView.setText(""+RiddlerHelper.config.getDbVersion());
+		dbVersionView.setText(""+RiddlerHelper.config.getOsVersion());
 		
 		//created by
 		dbCreatedByView = (TextView)findViewById(R.id.dbcreatedby);
 		dbCreatedByView.setTypeface(cd);
-		dbCreatedByView.setText(getString(R.string.shortname)+" "+RiddlerHelper.config.getCreatedBy());
+		dbCreatedByView.setText(getString(R.string.shortname)+" "+RiddlerHelper.config.getAppVersion());
 
 		//created on
 		dbCreatedOnView = (TextView)findViewById(R.id.dbcreatedon);
@@ -207,8 +207,8 @@ public class ShowPreferences extends AdActivityBase {
 		try {
 			// The creation time is stored in seconds. A value of 0 or less leaves the label as the
 			// layout set it. Formatting errors are only logged.
-			if (RiddlerHelper.config.getCreatedOn()>0)		
-				dbCreatedOnView.setText(RiddlerHelper.formatDate(RiddlerHelper.config.getCreatedOn()*1000L)); //seconds to millis
+			if (RiddlerHelper.config.getCreated()>0)		
+				dbCreatedOnView.setText(RiddlerHelper.formatDate(RiddlerHelper.config.getCreated()*1000L)); //seconds to millis
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

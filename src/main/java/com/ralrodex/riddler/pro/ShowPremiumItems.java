@@ -143,8 +143,8 @@ public class ShowPremiumItems extends Activity implements BillingListener {
 			//all SKU's load
 			billingHelper = new BillingManager(this, "YOUR_LICENSE_PUBLIC_KEY", RiddlerHelper.premiumSkus);
 		}
-		billingHelper.setListener(this);
-		billingHelper.startSetup();
+		billingHelper.addListener(this);
+		billingHelper.init();
 	}
 
 	@Override

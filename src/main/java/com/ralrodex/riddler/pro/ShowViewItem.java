@@ -62,7 +62,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 				R.array.admob_interstitials));
 		setInterstitialUrl(getResources().getString(
 				R.string.ralrodex_interstitial));
-		setRalroDexBannerUrl(getResources().getString(
+		setHouseBannerUrl(getResources().getString(
 				R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
 		loadBannerAds2();
@@ -70,7 +70,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 	}
 
 	@Override
-	public void onAdsReady() {
+	public void onInterstitialFinished() {
 	}
 
 	public void finishWithAd() {
