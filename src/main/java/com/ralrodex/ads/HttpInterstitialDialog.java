@@ -72,7 +72,7 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 			if(showErrorToast) {
 				AdManager.showToast(listener, "No Connection", Toast.LENGTH_SHORT);
 			}
-			dismiss();
+			getWindow().getDecorView().post(this::dismiss);
 			listener.onInterstitialFinished();
 			return;
 		}

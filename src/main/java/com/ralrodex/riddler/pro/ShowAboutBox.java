@@ -124,8 +124,10 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
         
         versionLabel = (TextView) findViewById(R.id.versionlabel);
 		versionLabel.setTypeface(tf);
-        // The version text is a fixed suffix, not read from the package info.
-        String ver = getString(R.string.sversion) + " 2.0.0";
+        String ver = getString(R.string.sversion) + " ";
+        try {
+        	ver += getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {}
         versionLabel.setText(ver);
         
         userPinLabel = (TextView) findViewById(R.id.userpin);
