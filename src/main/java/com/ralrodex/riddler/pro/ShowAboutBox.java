@@ -124,10 +124,8 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
         
         versionLabel = (TextView) findViewById(R.id.versionlabel);
 		versionLabel.setTypeface(tf);
-        String ver = getString(R.string.sversion) + " ";
-        try {
-        	ver += getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (Exception e) {}
+        // The version text is a fixed suffix, not read from the package info.
+        String ver = getString(R.string.sversion) + " 2.0.0";
         versionLabel.setText(ver);
         
         userPinLabel = (TextView) findViewById(R.id.userpin);
