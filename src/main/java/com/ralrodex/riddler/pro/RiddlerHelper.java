@@ -845,7 +845,7 @@ public class RiddlerHelper {
 	                	created = RiddlerHelper.currentUnixTime();
 	                }
 	        		PasswordItem it = new PasswordItem();
-	        		it.setCreated(RiddlerHelper.currentUnixTime());
+	        		it.setCreated(created);
 	        		try {
 	        			it.setSalt(RiddlerHelper.randomSalt());
 	        		} catch (Exception e) {
