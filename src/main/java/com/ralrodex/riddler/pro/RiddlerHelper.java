@@ -902,11 +902,16 @@ public class RiddlerHelper {
 				notepadRaw = Crypto.decrypt(RiddlerHelper.config.getPassword(),
 					RiddlerDao.loadNotes(db));
 			} catch (Exception e) {}
+			String hint = "";
+			try {
+				hint = Crypto.decrypt(LOG_TAG, config.getPwdHint());
+			} catch (Exception e) {}
 			db.beginTransaction();
 			RiddlerDao.deleteSettings(db);
 			// Change the pwd hash but not the pwd value
 			config.setPwd(RiddlerHelper.hashPassword(config.getPassword(), config.getSalt()));
 			config.setOsVersion(30);
+			config.setPwdHint(Crypto.encrypt(LOG_TAG, hint));
 			// Re-save all items with a new salt
 			for (PasswordItem pi : items) {
 				pi.setSalt(RiddlerHelper.randomSalt());
