@@ -3,11 +3,13 @@ package com.ralrodex.riddler.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -40,7 +42,7 @@ public class OlderDataTest extends RiddlerTestBase {
 		assertEquals("hint", Crypto.decrypt(RiddlerHelper.LOG_TAG, RiddlerHelper.config.getPwdHint()));
 	}
 
-	/** Writes the data as an app of that data format did, then reads and moves it to the current format. */
+	/** Writes the data as an app of that data format did, then reads it and logs in, which moves it to the current format. */
 	private void readsBackAndMoves(int format, String cipherPattern) throws Exception {
 		choosePassword("secret1", "hint");
 		RiddlerHelper.config.setOsVersion(format);
@@ -55,7 +57,10 @@ public class OlderDataTest extends RiddlerTestBase {
 		logIn();
 		assertEquals(format, RiddlerHelper.config.getOsVersion());
 		checkRead();
-		RiddlerHelper.reencryptDatabase(act);
+		ShowLoginBox login = start(ShowLoginBox.class);
+		((EditText) login.findViewById(R.id.loginpwd)).setText("secret1");
+		login.findViewById(R.id.loginok).performClick();
+		assertEquals(ShowMainScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		logIn();
 		assertEquals(30, RiddlerHelper.config.getOsVersion());
 		assertNotEquals(old, storedPwd());
