@@ -359,6 +359,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
+		RiddlerHelper.ensureLogin(this);
 	}
 
 	@Override

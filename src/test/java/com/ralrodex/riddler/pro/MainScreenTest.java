@@ -55,8 +55,6 @@ public class MainScreenTest extends RiddlerTestBase {
 	private ShowMainScreen main;
 
 	private ShowMainScreen startWith3Items() throws Exception {
-		// no banner: the AdView stand-in would take the whole height from the list's rows
-		AdManager.adsDisabled = true;
 		choosePassword("secret1", "hint");
 		saveItem("gamma", "carol", "pw3", 2);
 		saveItem("alpha", "bob", "pw1", 5);

@@ -57,6 +57,7 @@ public abstract class RiddlerTestBase {
 		setStatic(Preferences.class, "instance", null);
 		ShowMainScreen.instance = null;
 		AdManager.adsDisabled = false;
+		setStatic(AdManager.class, "appContext", app);
 		BillingHelper.recordPurchase(null);
 		AuthActivity.result = null;
 	}

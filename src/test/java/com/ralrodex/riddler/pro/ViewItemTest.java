@@ -124,4 +124,12 @@ public class ViewItemTest extends RiddlerTestBase {
 		assertEquals("Item deleted.", toastText());
 		assertEquals(0, stored());
 	}
+
+	@Test
+	public void theLockSendsTheItemToTheLogin() throws Exception {
+		RiddlerHelper.loginDone = true;
+		viewItem("", "");
+		assertEquals(ShowLoginBox.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(view.isFinishing());
+	}
 }
