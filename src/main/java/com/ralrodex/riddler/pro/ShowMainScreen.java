@@ -1,14 +1,12 @@
 package com.ralrodex.riddler.pro;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -159,10 +157,9 @@ public class ShowMainScreen extends AdActivityBase implements TextWatcher, OnCli
 
         ArrayList<PasswordItem> items = new ArrayList<PasswordItem>();
 
-        // The adapter starts with no items, so the first refresh always reads the database. Later
-        // refreshes without forceReload reuse the list currently shown, which is already filtered
-        // and sorted.
-        if (itemAdapter.getItems() == null || forceReload == true) {
+        // Only forceReload reads the database. Other refreshes reuse the list currently shown,
+        // which is already filtered and sorted.
+        if (forceReload == true) {
 
             DatabaseHelper dbh = new DatabaseHelper(this);
             SQLiteDatabase db = dbh.getWritableDatabase();
@@ -696,14 +693,6 @@ public class ShowMainScreen extends AdActivityBase implements TextWatcher, OnCli
     public void finishScreen() {
 
         finish();
-    }
-
-    public boolean isOnline() {
-
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // There is no active network when getActiveNetworkInfo returns null, so this reports
-        // offline rather than throwing.
-        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 
 }
