@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.ralrodex.riddler.pro.R;
 import com.ralrodex.riddler.pro.RiddlerTestBase;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class AppWallTest extends RiddlerTestBase {
 	HttpServer server;
@@ -38,10 +36,6 @@ public class AppWallTest extends RiddlerTestBase {
 
 	private void offline() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmex)).getText().toString();
 	}
 
 	private String shownPage(AppWallActivity wall) {
@@ -75,7 +69,7 @@ public class AppWallTest extends RiddlerTestBase {
 		start(ShowAboutBox.class).showAppWall(true, false);
 		offline();
 		assertTrue(follow(AppWallActivity.class).isFinishing());
-		assertEquals("No Connection", toast());
+		assertEquals("No Connection", toastText());
 	}
 
 	@Test
@@ -84,6 +78,6 @@ public class AppWallTest extends RiddlerTestBase {
 		offline();
 		about.showAppWall(true, false);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals("No Connection", toast());
+		assertEquals("No Connection", toastText());
 	}
 }

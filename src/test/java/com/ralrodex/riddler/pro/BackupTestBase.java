@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.robolectric.shadows.ShadowToast;
 
 /** Helpers for the backup screen's tests: clicks, its message dialogs and the file dialog it asks for. */
 public abstract class BackupTestBase extends RiddlerTestBase {
@@ -29,17 +28,9 @@ public abstract class BackupTestBase extends RiddlerTestBase {
 		idle();
 	}
 
-	protected static String dialogText() {
-		return ((TextView) latestDialog().findViewById(R.id.confirmmessage)).getText().toString();
-	}
-
 	protected static void yes() {
 		latestDialog().findViewById(R.id.confirmyes).performClick();
 		idle();
-	}
-
-	protected static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmex)).getText().toString();
 	}
 
 	/** Lets the screen's background task run until it shows its closing message. */

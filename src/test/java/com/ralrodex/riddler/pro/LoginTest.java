@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -21,16 +20,12 @@ public class LoginTest extends RiddlerTestBase {
 		return start(ShowLoginBox.class);
 	}
 
-	private static String message() {
-		return ((TextView) latestDialog().findViewById(R.id.confirmmessage)).getText().toString();
-	}
-
 	private static String typeAndOk(ShowLoginBox screen, String password) {
 		EditText field = screen.findViewById(R.id.loginpwd);
 		field.setText(password);
 		screen.findViewById(R.id.loginok).performClick();
 		assertEquals("", field.getText().toString());
-		return message();
+		return dialogText();
 	}
 
 	@Test
@@ -53,14 +48,14 @@ public class LoginTest extends RiddlerTestBase {
 	public void showPasswordHintShowsTheStoredHint() {
 		ShowLoginBox screen = login("secret1", "my hint");
 		screen.findViewById(R.id.showpwdhint).performClick();
-		assertEquals("my hint", message());
+		assertEquals("my hint", dialogText());
 	}
 
 	@Test
 	public void anEmptyHintShowsDashes() {
 		ShowLoginBox screen = login("secret1", "");
 		screen.findViewById(R.id.showpwdhint).performClick();
-		assertEquals("---", message());
+		assertEquals("---", dialogText());
 	}
 
 	@Test
@@ -79,7 +74,7 @@ public class LoginTest extends RiddlerTestBase {
 		ShowLoginBox screen = login("secret1", "h");
 		screen.onBackPressed();
 		Dialog ask = latestDialog();
-		assertEquals(screen.getString(R.string.quitappconfirm), message());
+		assertEquals(screen.getString(R.string.quitappconfirm), dialogText());
 		ask.findViewById(R.id.confirmno).performClick();
 		assertFalse(ask.isShowing());
 		assertFalse(screen.isFinishing());

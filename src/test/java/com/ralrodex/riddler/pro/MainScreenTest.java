@@ -16,7 +16,6 @@ import java.util.List;
 import com.ralrodex.ads.AdManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends RiddlerTestBase {
 
@@ -42,14 +41,6 @@ public class MainScreenTest extends RiddlerTestBase {
 	static void answer(int buttonId) {
 		latestDialog().findViewById(buttonId).performClick();
 		idle();
-	}
-
-	static String dialogText() {
-		return ((TextView) latestDialog().findViewById(R.id.confirmmessage)).getText().toString();
-	}
-
-	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmex)).getText().toString();
 	}
 
 	private ShowMainScreen main;

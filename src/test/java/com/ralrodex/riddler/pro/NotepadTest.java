@@ -14,7 +14,6 @@ import com.ralrodex.ads.AdManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class NotepadTest extends RiddlerTestBase {
 
@@ -51,8 +50,7 @@ public class NotepadTest extends RiddlerTestBase {
 		notes(notepad).setText("bank pin 4711");
 		notepad.findViewById(R.id.save).performClick();
 		idle();
-		assertEquals(app.getString(R.string.datasaved), ((TextView) ShadowToast.getLatestToast().getView()
-				.findViewById(R.id.toastmex)).getText().toString());
+		assertEquals(app.getString(R.string.datasaved), toastText());
 		String stored = storedNotes();
 		assertFalse(stored.contains("4711"));
 		assertEquals("bank pin 4711", Crypto.decrypt("secret1", stored));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.ralrodex.ads.AdManager;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: Robolectric keeps the app's static fields from one test to the next, so each test
@@ -110,5 +112,15 @@ public abstract class RiddlerTestBase {
 
 	protected static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The message of the app's latest message or confirm dialog. */
+	protected static String dialogText() {
+		return ((TextView) latestDialog().findViewById(R.id.confirmmessage)).getText().toString();
+	}
+
+	/** The text of the app's latest toast. */
+	protected static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmex)).getText().toString();
 	}
 }

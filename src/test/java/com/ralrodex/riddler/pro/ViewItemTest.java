@@ -1,8 +1,6 @@
 package com.ralrodex.riddler.pro;
 
 import static com.ralrodex.riddler.pro.MainScreenTest.answer;
-import static com.ralrodex.riddler.pro.MainScreenTest.dialogText;
-import static com.ralrodex.riddler.pro.MainScreenTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
