@@ -170,12 +170,19 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 			boolean valid=false;
 			try {
 				valid = RiddlerHelper.checkPassword(this, this.passwordField.getText().toString());			
-				// Data of an older format moves to the current one on its first good login
-				if (valid && RiddlerHelper.config.getOsVersion() < 30) RiddlerHelper.reencryptDatabase(this);
 			} catch (Exception e)
 			{
 				RiddlerHelper.showMessageDialog(ShowLoginBox.this,
 						getResources().getString(R.string.invalidpasswordmsg));
+			}
+			// Data of an older format moves to the current one on its first good login
+			if (valid && RiddlerHelper.config.getOsVersion() < 30) {
+				try {
+					RiddlerHelper.reencryptDatabase(this);
+				} catch (Exception e) {
+					RiddlerHelper.showMessageDialog(ShowLoginBox.this, e.getMessage());
+					return;
+				}
 			}
 			if (valid) this.openMainScreen();
 			else {

@@ -1,12 +1,9 @@
 package com.ralrodex.riddler.pro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,17 +23,20 @@ public class CryptoTest extends RiddlerTestBase {
 		}
 	}
 
-	private static byte[] prng(String seed) throws Exception {
+	private static String prng(String seed) throws Exception {
 		SecureRandom random = SecureRandom.getInstance("SHA1PRNG", new Sha1PrngProvider());
-		random.setSeed(seed.getBytes());
-		byte[] bytes = new byte[48];
+		random.setSeed(seed.getBytes("UTF-8"));
+		byte[] bytes = new byte[16];
 		random.nextBytes(bytes);
-		return bytes;
+		return Crypto.toHex(bytes);
 	}
 
+	/** The first bytes that Android's own SHA1PRNG gave, for seeds that end the open block in each of its ways. */
 	@Test
-	public void sha1PrngGivesTheSameBytesForTheSameSeedOnly() throws Exception {
-		assertArrayEquals(prng("secret1"), prng("secret1"));
-		assertFalse(Arrays.equals(prng("secret1"), prng("secret2")));
+	public void sha1PrngGivesAndroidsOwnStream() throws Exception {
+		assertEquals("8444739B26BD784EC216DA1C5566708B", prng("Lynx2016"));
+		assertEquals("EA02720FEE4982EF365C9E99C22CCE23", prng("abcde"));
+		assertEquals("AEEABFE3ED9446CF1DF26AC43BCC6783", prng("this passphrase is exactly fifty-five bytes long, ok!!!"));
+		assertEquals("67618495BA2F160ED0D5738DEC9D6E6A", prng("a passphrase that is longer than sixty-four bytes, to span two blocks"));
 	}
 }

@@ -1,7 +1,9 @@
 package com.ralrodex.riddler.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +22,10 @@ public class OlderDataTest extends RiddlerTestBase {
 
 	private final Activity act = Robolectric.buildActivity(Activity.class).get();
 
-	private void logIn() throws Exception {
+	private void logIn(String password) throws Exception {
 		RiddlerHelper.config = null;
 		RiddlerHelper.loadConfig(act);
-		assertTrue(RiddlerHelper.checkPassword(act, "secret1"));
+		assertTrue(RiddlerHelper.checkPassword(act, password));
 	}
 
 	private String storedPwd() {
@@ -33,48 +35,87 @@ public class OlderDataTest extends RiddlerTestBase {
 		return pwd;
 	}
 
-	private void checkRead() throws Exception {
+	private void checkRead(String password, String name, String notes, String hint) throws Exception {
 		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
 		PasswordItem item = RiddlerDao.searchItems(db, "", "").get(0);
-		assertEquals("Bank me pin1", item.getName() + " " + item.getUid() + " " + item.getPwd());
-		assertEquals("my notes", Crypto.decrypt("secret1", RiddlerDao.loadNotes(db)));
+		assertEquals(name, item.getName() + " " + item.getUid() + " " + item.getPwd() + " " + item.getUrl() + item.getNotes());
+		assertEquals(notes, Crypto.decrypt(password, RiddlerDao.loadNotes(db)));
 		db.close();
-		assertEquals("hint", Crypto.decrypt(RiddlerHelper.LOG_TAG, RiddlerHelper.config.getPwdHint()));
+		assertEquals(hint, Crypto.decrypt(RiddlerHelper.LOG_TAG, RiddlerHelper.config.getPwdHint()));
 	}
 
-	/** Writes the data as an app of that data format did, then reads it and logs in, which moves it to the current format. */
-	private void readsBackAndMoves(int format, String cipherPattern) throws Exception {
+	private ShowLoginBox typeAndOk(String password) {
+		ShowLoginBox login = start(ShowLoginBox.class);
+		((EditText) login.findViewById(R.id.loginpwd)).setText(password);
+		login.findViewById(R.id.loginok).performClick();
+		return login;
+	}
+
+	/** Reads the data, logs in through the login screen, which moves it to the current format, and reads it again. */
+	private void readsBackAndMoves(int format, String password, String name, String notes, String hint) throws Exception {
+		String old = storedPwd();
+		logIn(password);
+		assertEquals(format, RiddlerHelper.config.getOsVersion());
+		checkRead(password, name, notes, hint);
+		typeAndOk(password);
+		assertEquals(ShowMainScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		logIn(password);
+		assertEquals(30, RiddlerHelper.config.getOsVersion());
+		assertNotEquals(old, storedPwd());
+		checkRead(password, name, notes, hint);
+	}
+
+	/**
+	 * Data of format 27 as a device below Android 7 wrote it (encryptV1, keys from Android's own
+	 * SHA1PRNG): password Lynx2016, one item with salt k7q whose name is given.
+	 */
+	private void writeFormat27(String name) {
+		choosePassword("Lynx2016", "");
+		RiddlerHelper.config.setOsVersion(27);
+		RiddlerHelper.config.setPwdHint("A6CD354A32EAC1C9E1858B7ED094762E");
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		RiddlerDao.saveSettings(db, RiddlerHelper.config);
+		RiddlerDao.saveNotes(db, "7B04F753C8AFCC4DC4D529D8D667D890C9A4AAB3F25977F2BF488C5D07EB5BA7");
+		String empty = "560FE4F6B890E756156ED1C2ED200BE5";
+		db.execSQL("insert into items (name, uid, pwd, url, notes, salt, created, category) values (?, ?, ?, ?, ?, 'k7q', 1, 3)",
+				new Object[] {name, "72C38676C56DBACDCB516C41E4020415", "77B16507D00BC7FAAE7E43DDD6D8E193", empty, empty});
+		db.close();
+		RiddlerHelper.config = null;
+	}
+
+	@Test
+	public void dataBelowFormat28FromAnOlderDeviceReadsBackAndMovesToTheCurrentFormat() throws Exception {
+		writeFormat27("0B48A5C62E1A0548853BF3BBE6ED4E40");
+		start(ShowLoginBox.class).findViewById(R.id.showpwdhint).performClick();
+		assertEquals("a wild cat", dialogText());
+		readsBackAndMoves(27, "Lynx2016", "Garage anna door#42 ", "Locker code 4711", "a wild cat");
+	}
+
+	@Test
+	public void aMoveThatFailsSaysSoAndTheLoginStaysOverUnchangedData() throws Exception {
+		writeFormat27("0B48A5C62E1A0548853BF3BBE6ED4E41");
+		String old = storedPwd();
+		ShowLoginBox login = typeAndOk("Lynx2016");
+		assertEquals(login.getString(R.string.dbsevere), dialogText());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+		logIn("Lynx2016");
+		assertEquals(27, RiddlerHelper.config.getOsVersion());
+		assertEquals(old, storedPwd());
+	}
+
+	@Test
+	public void dataOfFormat28ReadsBackAndMovesToTheCurrentFormat() throws Exception {
 		choosePassword("secret1", "hint");
-		RiddlerHelper.config.setOsVersion(format);
+		RiddlerHelper.config.setOsVersion(28);
 		RiddlerHelper.config.setPwdHint(Crypto.encrypt(RiddlerHelper.LOG_TAG, "hint"));
 		saveItem("Bank", "me", "pin1", 3);
 		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
 		RiddlerDao.saveSettings(db, RiddlerHelper.config);
 		RiddlerDao.saveNotes(db, Crypto.encrypt("secret1", "my notes"));
 		db.close();
-		String old = storedPwd();
-		assertTrue(old, old.matches(cipherPattern));
-		logIn();
-		assertEquals(format, RiddlerHelper.config.getOsVersion());
-		checkRead();
-		ShowLoginBox login = start(ShowLoginBox.class);
-		((EditText) login.findViewById(R.id.loginpwd)).setText("secret1");
-		login.findViewById(R.id.loginok).performClick();
-		assertEquals(ShowMainScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		logIn();
-		assertEquals(30, RiddlerHelper.config.getOsVersion());
-		assertNotEquals(old, storedPwd());
-		checkRead();
-	}
-
-	@Test
-	public void dataBelowFormat28ReadsBackAndMovesToTheCurrentFormat() throws Exception {
-		readsBackAndMoves(27, "[0-9A-F]+");
-	}
-
-	@Test
-	public void dataOfFormat28ReadsBackAndMovesToTheCurrentFormat() throws Exception {
-		readsBackAndMoves(28, "[^\\]]+\\][^\\]]+\\][^\\]]+");
+		assertTrue(storedPwd().matches("[^\\]]+\\][^\\]]+\\][^\\]]+"));
+		readsBackAndMoves(28, "secret1", "Bank me pin1 ", "my notes", "hint");
 	}
 
 	@Test
@@ -89,7 +130,7 @@ public class OlderDataTest extends RiddlerTestBase {
 		db.execSQL("insert into items (name, salt) values ('0A1B', 'xyz')");
 		db.setVersion(1);
 		db.close();
-		logIn();
+		logIn("secret1");
 		assertEquals(-1, RiddlerHelper.config.getOsVersion());
 		assertEquals("", RiddlerHelper.config.getPwdHint());
 		db = new DatabaseHelper(app).getReadableDatabase();
