@@ -40,8 +40,8 @@ public class ShowAppWall extends BaseActivity implements View.OnClickListener {
 	 */
 	static Vector<String> networks = new Vector<>();
 
-	static boolean fetched = false;
-	static boolean fetching = false;
+	static volatile boolean fetched = false;
+	static volatile boolean fetching = false;
 
 	ImageView backButton = null;
 
@@ -84,6 +84,7 @@ public class ShowAppWall extends BaseActivity implements View.OnClickListener {
 	static void fetchNetworks() {
 
 		if (!fetching && !fetched) {
+			fetching = true;
 			Thread th = new Thread(new NetworkLoader());
 			th.start();
 		}
@@ -127,7 +128,7 @@ public class ShowAppWall extends BaseActivity implements View.OnClickListener {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 		con.setDoInput(true);
-		con.setDoOutput(true);
+		con.setDoOutput(false);
 		con.setUseCaches(false);
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(10000);
@@ -136,11 +137,14 @@ public class ShowAppWall extends BaseActivity implements View.OnClickListener {
 		BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		String line = "";
 		String response = "";
-		while ((line = rd.readLine()) != null) {
-			response += line;
+		try {
+			while ((line = rd.readLine()) != null) {
+				response += line;
+			}
+		} finally {
+			rd.close();
+			con.disconnect();
 		}
-
-		rd.close();
 
 		if (response.trim().equals("ERROR"))
 			throw new Exception("Error while getting data");
@@ -306,8 +310,9 @@ public class ShowAppWall extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		try {
-			// Blanks the page before the activity is torn down.
+			// Blanks the page and releases the WebView before the activity is torn down.
 			webView.loadUrl("about:blank");
+			webView.destroy();
 		} catch (Exception ee) {
 		}
 		super.onDestroy();

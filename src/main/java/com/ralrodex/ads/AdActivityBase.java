@@ -200,6 +200,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 			String interstitialId = admobInterstitialIds[whichInterstitial];
 
 			interstitialAd = new InterstitialAd(this);
+			interstitialLoaded = false;
 			interstitialAd.setAdUnitId(interstitialId);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			interstitialAd.loadAd(adRequest);
@@ -364,6 +365,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 	public void showInterstitial2() {
 		if (AdManager.isSameDevice()) {
 			onInterstitialFinished();
+			return;
 		}
 
 		AdManager.logMessage("showInterstitial()");
@@ -374,6 +376,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 			if (interstitialNetwork.getTag().equals("admob")) {
 				AdManager.logMessage("showInterstitial()::admobTag");
 				if (this.interstitialLoaded) {
+					interstitialLoaded = false;
 					interstitialAd.show();
 				} else {
 					onInterstitialFinished();

@@ -69,18 +69,18 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 
 	/**
 	 * This list is shared by all instances and filled once by fetchNetworks. The flags keep a
-	 * second background fetch from starting after one has finished.
+	 * second background fetch from starting while one runs or after it has finished.
 	 */
 	static Vector<String> networkNames = new Vector<String>();
-	static boolean fetched = false;
-	static boolean fetching = false;
+	static volatile boolean fetched = false;
+	static volatile boolean fetching = false;
 
 	static void fetchNetworksInBackground() {
 		if (!fetching && !fetched) {
+			fetching = true;
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					fetching = true;
 					try {
 						fetchNetworks();
 						fetched = true;
@@ -124,7 +124,7 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 		url = new URL(AdManager.wallUrl + "?appcode=" + AdManager.appCode + "&cc=" + AdManager.countryCode);
 		conn = (HttpURLConnection) url.openConnection();
 		conn.setDoInput(true);
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.setUseCaches(false);
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
@@ -133,11 +133,14 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		String line;
 		String c = "";
-		while ((line = rd.readLine()) != null) {
-			c += line;
+		try {
+			while ((line = rd.readLine()) != null) {
+				c += line;
+			}
+		} finally {
+			rd.close();
+			conn.disconnect();
 		}
-
-		rd.close();
 		if (c.trim().equals("ERROR")) {
 			throw new Exception("Error while getting data");
 		}
@@ -310,8 +313,10 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		try {
-			// Loading a blank page stops the current page before the activity is torn down.
+			// Loading a blank page stops the current page, then the WebView is released before the
+			// activity is torn down.
 			browser.loadUrl("about:blank");
+			browser.destroy();
 		} catch (Exception e6) {
 		}
 

@@ -188,10 +188,12 @@ public class ShowChooseMasterPassword extends BaseActivity implements OnClickLis
             // An empty filename skips the restore.
             if (!(chosenFilePath.equals(""))){
                 File f = new File(chosenFilePath);
-                if (!f.exists())  
+                if (!f.exists()) {
                     AppUtils.showToast(this, getResources().getString(R.string.choose_file_does_not_exist), Toast.LENGTH_SHORT);
-                // Directories are never restored; any other path is handed to restoreBackup and
-                // then confirmed.
+                    return;
+                }
+                // Directories are never restored; any other existing path is handed to
+                // restoreBackup and then confirmed.
                 if (!f.isDirectory()) { 
                     AppUtils.restoreBackup(this, f);
                     Typeface ct = AppUtils.loadTypeface(this, "fonts/cd.ttf");

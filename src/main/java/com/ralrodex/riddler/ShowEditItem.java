@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -101,6 +102,13 @@ public class ShowEditItem extends BaseActivity implements OnClickListener,
         return ok;
     }
     
+    /** Tells the user that the item could not be saved; the editor stays open */
+    public void showSaveError(){
+        AppUtils.showAlert(this, 
+                getResources().getString(R.string.error), 
+                getResources().getString(R.string.unexpected_error));
+    }
+    
     /** Save item to database */
     public void saveItem() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
         
@@ -124,14 +132,16 @@ public class ShowEditItem extends BaseActivity implements OnClickListener,
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         
         // An id of -1 marks an item not yet in the database.
-        if (currentItem.getId() == -1){
-            ItemDao.insert(db, currentItem);
-        } else {
-            ItemDao.update(db, currentItem);
+        try {
+            if (currentItem.getId() == -1){
+                ItemDao.insert(db, currentItem);
+            } else {
+                ItemDao.update(db, currentItem);
+            }
+        } finally {
+            // The database is opened and closed on every save, even a failed one.
+            db.close();
         }
-        
-        // The database is opened and closed on every save.
-        db.close();
         
     }
     
@@ -205,12 +215,15 @@ public class ShowEditItem extends BaseActivity implements OnClickListener,
                 public void onClick(View arg0) {
                     // After a successful save the fields match the item, so the repeated
                     // confirmExit takes the no-changes path and finishes. An empty title keeps the
-                    // dialog open.
+                    // dialog open; a failed save closes it and keeps the editor open.
                     if (validateTitle()){
+                        sd.dismiss();
                         try {
                             saveItem();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showSaveError();
+                            return;
                         }
                         confirmExit();  
                     }
@@ -270,6 +283,8 @@ public class ShowEditItem extends BaseActivity implements OnClickListener,
                     saveItem();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showSaveError();
+                    return;
                 }
                 confirmExit();  
             }
@@ -366,6 +381,13 @@ public class ShowEditItem extends BaseActivity implements OnClickListener,
             }
             
             db.close();
+            
+            // An item that can't be loaded is not edited: the error shows and the screen closes.
+            if (currentItem == null){
+                AppUtils.showToast(this, getResources().getString(R.string.unexpected_error), Toast.LENGTH_SHORT);
+                finish();
+                return;
+            }
             
             // Shifted by 1, the inverse of saveItem.
             categorySpinner.setSelection(currentItem.getCategory() + 1);

@@ -57,6 +57,7 @@ public class ShowFileDialog extends BaseActivity implements OnClickListener,
 	String saveTitle = "Save";
 	String loadTitle = "Load";
 	File currentDir = null;
+	File rootDir = null;
 
 	public void setupViews(){
 		
@@ -88,9 +89,8 @@ public class ShowFileDialog extends BaseActivity implements OnClickListener,
 		}
 
 		if (path.getFile().getParentFile() != null){
-			// currentDir already equals this folder here, so the parent entry appears only when
-			// the folder has a parent and rootLocked is false.
-			if (!rootLocked || !path.getFile().equals(currentDir)){
+			// With rootLocked, the starting folder gets no parent entry.
+			if (!rootLocked || !path.getFile().equals(rootDir)){
 				items.add(new FileItem("..", path.getFile().getParentFile(), dirIcon));
 			}
 		}
@@ -348,6 +348,7 @@ public class ShowFileDialog extends BaseActivity implements OnClickListener,
 		cancel.setOnClickListener(this);
 		cancel.setTypeface(cd);
 
+		rootDir = currentDir;
 		populateList(new FileItem(currentDir.getName(), currentDir, dirIcon));
 
 	}

@@ -189,6 +189,7 @@ public class ShowLoginBox extends BaseActivity implements OnClickListener {
 				File file = new File(result_str);
 				if(!file.exists()){
 					AppHelper.showToast(this, getResources().getString(R.string.file_does_not_exist), Toast.LENGTH_SHORT);
+					return;
 				}
 				
 				if(file.isDirectory()){
@@ -198,8 +199,11 @@ public class ShowLoginBox extends BaseActivity implements OnClickListener {
 				AppHelper.loadFile(this,file);
 				
 				// Reloads the master password after the file is loaded and sends the user to setup
-				// if none is found.
+				// if none is found, without the loaded notice on this closing screen.
 				verifySetup();
+				if (isFinishing()) {
+					return;
+				}
 				
 				Typeface cd = AppHelper.getFont(this, "fonts/cd.ttf");
 				

@@ -115,7 +115,7 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 			
 			// Icon arrays are offset by one so that index -1 maps to slot 0; for example, index -1
 			// uses iconImages[0] and index 2 uses iconImages[3].
-			if (item.getIconIndex() >= -1 && item.getIconIndex() < AppHelper.iconImages.length)
+			if (item.getIconIndex() >= -1 && item.getIconIndex() < AppHelper.iconImages.length - 1)
 			{
 				itemImage.setImageBitmap(
 	    		BitmapFactory.decodeResource( 

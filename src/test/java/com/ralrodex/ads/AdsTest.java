@@ -35,10 +35,12 @@ public class AdsTest extends RiddlerTestBase {
 
 	public static class AboutProbe extends ShowAboutBox {
 		boolean closed;
+		int closes;
 
 		@Override
 		public void onInterstitialFinished() {
 			closed = true;
+			closes++;
 		}
 	}
 
@@ -188,5 +190,7 @@ public class AdsTest extends RiddlerTestBase {
 		about.onBackPressed();
 		assertNull(latestDialog());
 		assertTrue(about.isFinishing());
+		about.showInterstitial2();
+		assertEquals(1, about.closes);
 	}
 }

@@ -3,6 +3,7 @@ package com.ralrodex.riddler.pro;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -34,8 +35,10 @@ public class Preferences implements  Serializable {
             }
 
             ObjectInputStream in = null;
+            FileInputStream fis = null;
             try{
-				in = new ObjectInputStream ( ctx.getApplicationContext().openFileInput("preferences.dat"));
+				fis = ctx.getApplicationContext().openFileInput("preferences.dat");
+				in = new ObjectInputStream ( fis );
 				instance = (Preferences) in.readObject();	
 				
 			}catch (Exception e){
@@ -45,8 +48,9 @@ public class Preferences implements  Serializable {
 				instance = new Preferences();
 			}finally{
 				try{
-				// in is still null if opening failed, and that exception is ignored here.
-				in.close();
+				// Closing fis also closes in. fis is still null if opening failed, and that
+				// exception is ignored here.
+				fis.close();
 				}catch (Exception e){
 					
 				}

@@ -87,14 +87,20 @@ public class RiddlerDao
 		PasswordItem r = new PasswordItem();				
 		Cursor cursor = db.query(true, "items", ItemColumns.itemColumns,  "_id=" + id, null, null, null, null, null);
 		
-		if(cursor.moveToFirst())
+		try
 		{
-			r.loadFromCursor(cursor);
-			cursor.close();
+			if(cursor.moveToFirst())
+			{
+				r.loadFromCursor(cursor);
+			}
+			else
+			{
+				r = null;
+			}
 		}
-		else
+		finally
 		{
-			r = null;
+			cursor.close();
 		}
 
 		return r;

@@ -270,7 +270,7 @@ public class RiddlerHelper {
 			output.writeObject(stats);
 		}
 		catch(final Exception e){
-			stats = new GameSettings();
+			e.printStackTrace();
 		} finally {
 			try {
 				output.close();
@@ -293,11 +293,10 @@ public class RiddlerHelper {
         try {
 				ensureDirectories();
 				File backupDb = act.getDatabasePath("theriddler.dat");
-				FileChannel in = new FileInputStream(backupDb).getChannel();
-				FileChannel out = new FileOutputStream(file).getChannel();
-				out.transferFrom(in, 0, in.size());
-				in.close();
-				out.close();
+				try (FileChannel in = new FileInputStream(backupDb).getChannel();
+						FileChannel out = new FileOutputStream(file).getChannel()) {
+					out.transferFrom(in, 0, in.size());
+				}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception(act.getResources().getString(
@@ -511,11 +510,10 @@ public class RiddlerHelper {
 
     	try {
 			File destFile = act.getDatabasePath("theriddler.dat");
-			FileChannel in = new FileInputStream(importedFile).getChannel();
-			FileChannel out = new FileOutputStream(destFile).getChannel();
-			out.transferFrom(in, 0, in.size());
-			in.close();
-			out.close();
+			try (FileChannel in = new FileInputStream(importedFile).getChannel();
+					FileChannel out = new FileOutputStream(destFile).getChannel()) {
+				out.transferFrom(in, 0, in.size());
+			}
     	} catch (Exception e) {
     		RiddlerHelper.showMessageDialog(act, act.getString(R.string.dbsevere));
     		e.printStackTrace();
@@ -635,7 +633,7 @@ public class RiddlerHelper {
 	public static String randomSalt() throws NoSuchAlgorithmException {
 		byte[] seed = new byte[16];
 		new SecureRandom().nextBytes(seed);
-		return sha256Hex(toHex(seed)).substring(0, 3);
+		return sha256Hex(toHex(seed));
 	}
 
 	public static void autoBackup(Activity act) throws Exception {
@@ -781,8 +779,10 @@ public class RiddlerHelper {
 			transformer.setOutputProperty("encoding", "UTF-8");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(new FileOutputStream(file));
+			FileOutputStream out = new FileOutputStream(file);
+			StreamResult result = new StreamResult(out);
 			transformer.transform(source, result);
+			out.close();
 		} catch (Exception e)   {
 			e.printStackTrace();
 			throw e;
@@ -833,7 +833,7 @@ public class RiddlerHelper {
 	        		notes = eElement.getElementsByTagName("notes").item(0).getTextContent();
 	        		try {
 	        			category = Integer.valueOf(eElement.getElementsByTagName("category").item(0).getTextContent());
-	        			if (category < -1 && category >= cats.length) {
+	        			if (category < -1 || category >= cats.length - 1) {
 	        				category = 0;
 	        			}
 	        		} catch (Exception e) {
@@ -875,7 +875,7 @@ public class RiddlerHelper {
 	    	e.printStackTrace();
 	    	throw e;
 	    } finally {
-	    	db.close();
+	    	if (db != null) db.close();
 	    }
     }
 
@@ -942,6 +942,7 @@ public class RiddlerHelper {
 	    			act.getResources().getString(R.string.cannotwritesd));
 	    	}
 	    	SQLiteDatabase db = null;
+	    	FileWriter writer = null;
 	    	try {
 				ensureDirectories();
 				DatabaseHelper helper = new DatabaseHelper(act);
@@ -951,7 +952,7 @@ public class RiddlerHelper {
 					RiddlerHelper.showToast(act, act.getResources().getString(R.string.dbisempty), Toast.LENGTH_SHORT);
 					return;
 				}
-				FileWriter writer = new FileWriter(file);
+				writer = new FileWriter(file);
 				String[] cats = act.getResources().getStringArray(R.array.categories);
 				writer.write(act.getResources().getString(R.string.exportheader) + "\n");
 				for (PasswordItem i : items) {
@@ -977,7 +978,7 @@ public class RiddlerHelper {
 					}
 					notes = notes.replace('\n', ' ');
 					String category = act.getResources().getString(R.string.undefined);
-					if ((i.getCategory() >= noCategory) && (i.getCategory() < cats.length)) {
+					if ((i.getCategory() >= noCategory) && (i.getCategory() < cats.length - 1)) {
 						category = cats[i.getCategory()+1];
 					}
 					String compact =
@@ -999,6 +1000,7 @@ public class RiddlerHelper {
 			} catch (Exception e)   {
 				throw e;
 			} finally {
+				if (writer != null) writer.close();
 				db.close();
 			}
     }

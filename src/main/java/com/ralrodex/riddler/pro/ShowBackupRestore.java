@@ -712,10 +712,11 @@ public class ShowBackupRestore extends AdActivityBase  {
 				// OVERWRITE replaces an existing remote copy of the same name.
 				RiddlerHelper.exportDatabase(ShowBackupRestore.this,file);
 				client = DropboxClientFactory.createClient(getDropboxToken());
-				FileInputStream inputStream = new FileInputStream(file);
-				client.files().uploadBuilder("/" + file.getName())
-		           .withMode(WriteMode.OVERWRITE)
-		           .uploadAndFinish(inputStream);
+				try (FileInputStream inputStream = new FileInputStream(file)) {
+					client.files().uploadBuilder("/" + file.getName())
+			           .withMode(WriteMode.OVERWRITE)
+			           .uploadAndFinish(inputStream);
+				}
 				file.delete();
 			} catch (Exception ex) {
 				ex.printStackTrace();

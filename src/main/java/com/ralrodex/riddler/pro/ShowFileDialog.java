@@ -72,6 +72,7 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
 	}
 	
 	File currentDir=null;		       
+	File rootDir=null;
 	/**
 	 * Lists the directory held by backupEntry: directories first, then matching files. When
 	 * listFiles returns null (unreadable or not a directory), only the ".." entry can appear.
@@ -87,9 +88,8 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
 
 		// The filesystem root has no parent, so no ".." row is added there.
 		if( backupEntry.getFile().getParentFile()!=null ) {
-			// currentDir was set to this same file just above, so in locked mode this branch is
-			// always taken.
-			if( locked==true && backupEntry.getFile().equals(currentDir) )
+			// In locked mode the starting directory gets no ".." row.
+			if( locked==true && backupEntry.getFile().equals(rootDir) )
 			{
 				// nothing to do here...
 			}
@@ -327,6 +327,7 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
     	cancelButton.setOnClickListener(this);
     	cancelButton.setTypeface(typeface);
     	    	
+    	rootDir = currentDir;
     	this.listDirectory(new BackupEntry(currentDir.getName(),currentDir,this.dirIcon));			    	
     }
 

@@ -250,11 +250,12 @@ public class ShowMainScreen extends AdActivityBase implements TextWatcher, OnCli
     public void afterTextChanged(Editable s) { 
 
         String search = searchBox.getText().toString();
-        // Narrowing the search can filter the list already shown, but a shorter query must reload
-        // from the database because filtered-out items are gone from the cached list. searchText
-        // holds the query from the last refresh, cleared below 3 characters, so shortening "lamp"
-        // to "lam" reloads and typing a first or second character never does.
-        if (search.length() < searchText.length()) {
+        // Narrowing the search can filter the list already shown, but any query that does not
+        // contain the last one must reload from the database because filtered-out items are gone
+        // from the cached list. searchText holds the upper-cased query from the last refresh,
+        // cleared below 3 characters, so shortening "lamp" to "lam" or changing it to "lump"
+        // reloads and typing a first or second character never does.
+        if (!search.toUpperCase().contains(searchText)) {
             refreshList(true);
         } else {
             refreshList(false);

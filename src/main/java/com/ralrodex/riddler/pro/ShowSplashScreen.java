@@ -20,7 +20,7 @@ public class ShowSplashScreen extends Activity {
 	 * Set when back is pressed, so the delayed thread does not open the next screen after the user
 	 * has left.
 	 */
-	boolean exitRequested = false;
+	volatile boolean exitRequested = false;
 	
 	public void continueToNextScreen() {
 		//if the user has already made a config, open the login screen
@@ -96,6 +96,13 @@ public class ShowSplashScreen extends Activity {
 					continueToNextScreen();
 			} } );
 		thread.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A splash recreated on rotation leaves the next screen to its new instance's thread.
+		exitRequested = true;
+		super.onDestroy();
 	}
 
 	@Override

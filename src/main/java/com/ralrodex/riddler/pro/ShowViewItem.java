@@ -167,7 +167,9 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 		} else if (view == urlView) {
 			if (!item.getUrl().equals("")) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(urlView.getText().toString()));
+				Uri uri = Uri.parse(urlView.getText().toString());
+				// An address stored without a scheme opens as http://, the editor's first prefix.
+				i.setData(uri.getScheme() != null ? uri : Uri.parse("http://" + urlView.getText()));
 				startActivity(i);
 			}
 		} else if (view == deleteButton)
@@ -262,7 +264,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 			mDatabase.close();
 
 			if (item.getCategory() >= -1
-					&& item.getCategory() < RiddlerHelper.categoryIcons.length) {
+					&& item.getCategory() < RiddlerHelper.categoryIcons.length - 1) {
 				iconView.setImageBitmap(BitmapFactory.decodeResource(
 						getResources(),
 						RiddlerHelper.categoryIcons[item.getCategory() + 1]));

@@ -66,7 +66,7 @@ public class TextListAdapter extends BaseAdapter {
 			TextView textView = (TextView) view
 					.findViewById(R.id.textlistitemname);
 			textView.setTypeface(typeface);
-			textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+			textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			textView.setText(text);
 
 		}

@@ -82,6 +82,7 @@ public class ChooseMasterPasswordTest extends RiddlerTestBase {
 		Settings2 stored = RiddlerDao.loadSettings(db);
 		db.close();
 		assertEquals(RiddlerHelper.hashPassword("secret1", stored.getSalt()), stored.getPwd());
+		assertEquals(64, stored.getSalt().length());
 		assertNotEquals(RiddlerHelper.sha256Hex("secret1"), stored.getPwd());
 		assertNotEquals("my hint", stored.getPwdHint());
 		RiddlerHelper.config = stored;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,5 +84,19 @@ public class FileDialogTest extends BackupTestBase {
 		answer(screen, dialog);
 		assertNull(latestDialog());
 		assertEquals(0, new File(RiddlerHelper.databasesDir).list().length);
+	}
+
+	@Test
+	public void lockedItGoesBackToTheStartButNotAbove() {
+		choosePassword("secret1", "");
+		File root = new File(RiddlerHelper.exportsDir, "top");
+		new File(root, "sub").mkdirs();
+		Intent intent = new Intent(app, ShowFileDialog.class).putExtra("root", root.getPath()).putExtra("locked", "yes");
+		ShowFileDialog dialog = start(ShowFileDialog.class, intent);
+		assertEquals(Arrays.asList("sub"), rows(dialog));
+		pick(dialog, "sub");
+		assertEquals(Arrays.asList(".."), rows(dialog));
+		pick(dialog, "..");
+		assertEquals(Arrays.asList("sub"), rows(dialog));
 	}
 }

@@ -106,6 +106,8 @@ public class MainScreenTest extends RiddlerTestBase {
 		assertEquals("alpha,Beta,gamma", listed());
 		main.searchBox.setText("alp");
 		assertEquals("alpha", listed());
+		main.searchBox.setText("ali");
+		assertEquals("Beta", listed());
 		main.searchBox.setText("alph");
 		assertEquals("alpha", listed());
 		main.searchBox.setText("xyz");

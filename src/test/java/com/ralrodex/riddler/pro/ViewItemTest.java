@@ -98,6 +98,16 @@ public class ViewItemTest extends RiddlerTestBase {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("https://mail.example", next.getDataString());
+		viewItem("mail.example", "");
+		view.urlView.performClick();
+		assertEquals("http://mail.example", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void anItemOfAnUnknownCategoryShowsWithoutItsIcon() throws Exception {
+		choosePassword("secret1", "hint");
+		saveItem("Mail", "bob", "s3cret", RiddlerHelper.categoryIcons.length - 1);
+		assertEquals("Mail", text(open(1).nameView));
 	}
 
 	@Test
