@@ -34,12 +34,10 @@ public class AdsTest extends RiddlerTestBase {
 	HttpServer server;
 
 	public static class AboutProbe extends ShowAboutBox {
-		boolean closed;
 		int closes;
 
 		@Override
 		public void onInterstitialFinished() {
-			closed = true;
 			closes++;
 		}
 	}
@@ -161,10 +159,10 @@ public class AdsTest extends RiddlerTestBase {
 		about.onBackPressed();
 		Dialog dialog = latestDialog();
 		assertTrue(dialog instanceof HttpInterstitialDialog && dialog.isShowing());
-		assertFalse(about.closed);
+		assertEquals(0, about.closes);
 		dialog.findViewById(R.id.close).performClick();
 		assertFalse(dialog.isShowing());
-		assertTrue(about.closed);
+		assertTrue(about.closes > 0);
 	}
 
 	@Test
@@ -175,7 +173,7 @@ public class AdsTest extends RiddlerTestBase {
 		about.showInterstitial2();
 		idle();
 		assertFalse(latestDialog().isShowing());
-		assertTrue(about.closed);
+		assertTrue(about.closes > 0);
 	}
 
 	@Test

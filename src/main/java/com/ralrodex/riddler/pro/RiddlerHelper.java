@@ -779,10 +779,9 @@ public class RiddlerHelper {
 			transformer.setOutputProperty("encoding", "UTF-8");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 			DOMSource source = new DOMSource(doc);
-			FileOutputStream out = new FileOutputStream(file);
-			StreamResult result = new StreamResult(out);
-			transformer.transform(source, result);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				transformer.transform(source, new StreamResult(out));
+			}
 		} catch (Exception e)   {
 			e.printStackTrace();
 			throw e;
