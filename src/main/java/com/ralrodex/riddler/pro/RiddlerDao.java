@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 public class RiddlerDao
 {
-	public static Settings2 loadSettings(SQLiteDatabase db)
+	public static Settings loadSettings(SQLiteDatabase db)
 	{
-		Settings2 r = new Settings2();
+		Settings r = new Settings();
 		
 		Cursor cursor = null;
 		
@@ -118,7 +118,7 @@ public class RiddlerDao
 	}
 	
 	
-	public static void insertSettings(SQLiteDatabase db, Settings2 settings)
+	public static void insertSettings(SQLiteDatabase db, Settings settings)
 	{
 		db.insert("settings", null, settings.toContentValues());
 	} 
@@ -150,7 +150,7 @@ public class RiddlerDao
 		return numRowsUpdated > 0;
 	}
 	
-	public static boolean updateSettings(SQLiteDatabase db, Settings2 r)
+	public static boolean updateSettings(SQLiteDatabase db, Settings r)
 	{		
 		int numRowsUpdated = db.update("settings", r.toContentValues(), "_id=1",	null);
 		
@@ -212,7 +212,7 @@ public class RiddlerDao
 			insertNotes(db, notes);
 	}
 	
-	public static void saveSettings(SQLiteDatabase db, Settings2 r)
+	public static void saveSettings(SQLiteDatabase db, Settings r)
 	{
 		boolean success = updateSettings(db, r);
 		

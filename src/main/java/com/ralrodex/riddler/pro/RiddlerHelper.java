@@ -118,7 +118,7 @@ public class RiddlerHelper {
 	/**
 	 * Global settings to be used during the execution of the application
 	 */
-	static Settings2	config = null;
+	static Settings	config = null;
 
 	/**
 	 * Log flag
@@ -414,7 +414,7 @@ public class RiddlerHelper {
 		try {
 			DatabaseHelper helper = new DatabaseHelper(act);
 			db = helper.getWritableDatabase();
-			config = new Settings2();
+			config = new Settings();
 			config.setId(1);
 			config.setOsVersion(30);
 			config.setSalt(randomSalt());

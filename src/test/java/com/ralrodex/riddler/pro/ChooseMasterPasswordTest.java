@@ -79,7 +79,7 @@ public class ChooseMasterPasswordTest extends RiddlerTestBase {
 		assertTrue(screen.isFinishing());
 
 		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-		Settings2 stored = RiddlerDao.loadSettings(db);
+		Settings stored = RiddlerDao.loadSettings(db);
 		db.close();
 		assertEquals(RiddlerHelper.hashPassword("secret1", stored.getSalt()), stored.getPwd());
 		assertEquals(64, stored.getSalt().length());

@@ -7,7 +7,7 @@ import android.database.Cursor;
  * Settings row. Nothing here is encrypted, so pwd and salt are read and written exactly as stored.
  * password never comes from or goes to the row; only callers set it.
  */
-public class Settings2 {
+public class Settings {
 
     int id = -1;
     String pwd = "";
