@@ -107,7 +107,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 		try {
 			AdManager.logMessage("loadInterstitialAds() " + nt.toString());
 			if (nt.getTag().equals("admob")) {
-				loadAdmobInterstitial2();
+				loadAdmobInterstitial();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -128,13 +128,13 @@ public abstract class AdActivityBase extends FragmentActivity {
 
 		AdManager.logMessage("loadBannerAds(AdNetwork)  " + nt.toString());
 		if (nt.getTag().equals("admob")) {
-			loadAdmobBanners2();
+			loadAdmobBanners();
 		} else if (nt.getTag().equals("ralrodex")) {
-			loadHouseBanners2();
+			loadHouseBanners();
 		}
 	}
 
-	public void loadAdmobBanners2() {
+	public void loadAdmobBanners() {
 		AdManager.logMessage("loadAdmobBanners()");
 		if (admobBannerIds == null) {
 			return;
@@ -175,7 +175,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 	/**
 	 * A null or empty URL means no house banner is set up.
 	 */
-	public void loadHouseBanners2() {
+	public void loadHouseBanners() {
 		AdManager.logMessage("loadBrightloomBanners()");
 		if (houseBannerUrl == null) {
 			return;
@@ -188,7 +188,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 		loadHttpBanner(houseBannerUrl);
 	}
 
-	public void loadAdmobInterstitial2() {
+	public void loadAdmobInterstitial() {
 		AdManager.logMessage("loadAdmobInterstitial()");
 		if (admobInterstitialIds == null) {
 			return;
@@ -204,7 +204,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 			interstitialAd.setAdUnitId(interstitialId);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			interstitialAd.loadAd(adRequest);
-			// onAdLoaded sets interstitialLoaded, which showInterstitial2 checks before show(). A
+			// onAdLoaded sets interstitialLoaded, which showInterstitial checks before show(). A
 			// failed load only reaches onInterstitialFailed. Closing the ad hands control back
 			// through onInterstitialFinished.
 			interstitialAd.setAdListener(new AdListener() {
@@ -226,7 +226,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 		}
 	}
 
-	public void loadBannerAds2() {
+	public void loadBannerAds() {
 		if (AdManager.isSameDevice()) {
 			return;
 		}
@@ -242,13 +242,13 @@ public abstract class AdActivityBase extends FragmentActivity {
 		}
 	}
 
-	public void loadInterstitialAds2() {
+	public void loadInterstitialAds() {
 		if (AdManager.isSameDevice()) {
 			return;
 		}
 
 		AdManager.logMessage("loadInterstitialAds() ");
-		// Must run before showInterstitial2, which reads interstitialNetwork.
+		// Must run before showInterstitial, which reads interstitialNetwork.
 		interstitialNetwork = AdManager.getRandomInterstitialNetwork();
 		loadInterstitial(interstitialNetwork);
 	}
@@ -362,7 +362,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 	 * When AdMob has not loaded, or the tag is unknown, onInterstitialFinished runs at once. For
 	 * the house tag with no URL, nothing happens.
 	 */
-	public void showInterstitial2() {
+	public void showInterstitial() {
 		if (AdManager.isSameDevice()) {
 			onInterstitialFinished();
 			return;

@@ -170,7 +170,7 @@ public class AdsTest extends RiddlerTestBase {
 		balancerSays("ralrodex,interstitial,1,yes#admob,interstitial,0,yes");
 		AboutProbe about = start(AboutProbe.class);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		about.showInterstitial2();
+		about.showInterstitial();
 		idle();
 		assertFalse(latestDialog().isShowing());
 		assertTrue(about.closes > 0);
@@ -188,7 +188,7 @@ public class AdsTest extends RiddlerTestBase {
 		about.onBackPressed();
 		assertNull(latestDialog());
 		assertTrue(about.isFinishing());
-		about.showInterstitial2();
+		about.showInterstitial();
 		assertEquals(1, about.closes);
 	}
 }

@@ -36,19 +36,19 @@ public class ShowAboutBox extends AdActivityBase implements OnClickListener {
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
 		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
-		loadBannerAds2();
-		loadInterstitialAds2();
+		loadBannerAds();
+		loadInterstitialAds();
 	}
 	
 	/**
-	 * With exit true, a non-premium user on another device gets showInterstitial2 before
+	 * With exit true, a non-premium user on another device gets showInterstitial before
 	 * finishing. With false the screen just finishes, as it does after the RateDialog
 	 * closes.
 	 */
 	public void finishAfterAd(boolean exit) {
 		if (exit) {
 			if (!RiddlerHelper.isPremium(this) && !AdManager.isSameDevice()) {
-				showInterstitial2();
+				showInterstitial();
 			}
 		}
 		this.finish();

@@ -259,8 +259,8 @@ public class ShowBackupRestore extends AdActivityBase  {
         setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
         setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
         setBannerContainerId(R.id.adContainer1);
-        loadBannerAds2();
-		loadInterstitialAds2();
+        loadBannerAds();
+		loadInterstitialAds();
 	}
 	/**
 	 * force is false when the interstitial dialog has already been shown, so no second ad follows
@@ -269,7 +269,7 @@ public class ShowBackupRestore extends AdActivityBase  {
 	 */
 	public void finishAfterAd(boolean force) {
 		if (force && !RiddlerHelper.isPremium((Context) this) && !AdManager.isSameDevice())
-			showInterstitial2();
+			showInterstitial();
 		finish();
 	}
 	@Override

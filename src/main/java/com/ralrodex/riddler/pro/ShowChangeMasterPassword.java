@@ -69,8 +69,8 @@ public class ShowChangeMasterPassword extends AdActivityBase implements OnClickL
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
 		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
-		loadBannerAds2();
-		loadInterstitialAds2();
+		loadBannerAds();
+		loadInterstitialAds();
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class ShowChangeMasterPassword extends AdActivityBase implements OnClickL
 	public void onBackPressed() {
 		// Non-premium users on other devices see an interstitial before leaving.
 		if (!RiddlerHelper.isPremium(this) && !AdManager.isSameDevice()) {
-			showInterstitial2();
+			showInterstitial();
 		}
 		super.onBackPressed();
 	}

@@ -49,7 +49,7 @@ public class ShowChooseMasterPassword extends AdActivityBase implements OnClickL
 	public void finishAfterAd(boolean exit) {
 		if (exit) {
 			if (!RiddlerHelper.isPremium(this) && !AdManager.isSameDevice()) {
-				showInterstitial2();
+				showInterstitial();
 			}
 		}
 		this.finish();

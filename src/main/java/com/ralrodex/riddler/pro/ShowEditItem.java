@@ -36,8 +36,8 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
 		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));		
 		setBannerContainerId(R.id.adContainer1);		
-		loadBannerAds2();
-		loadInterstitialAds2();
+		loadBannerAds();
+		loadInterstitialAds();
 	}
 	
 	
@@ -280,7 +280,7 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 		{
 			// An interstitial is shown only to non-premium users on a different device, and only
 			// when randomInt(2) returns 1.
-			if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial2();
+			if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial();
 			finish();
 		}
 		
@@ -315,7 +315,7 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial2();
+					if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial();
 					finish();
 				}
 	        });
@@ -323,14 +323,14 @@ public class ShowEditItem extends AdActivityBase implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					d.dismiss();
-					if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial2();
+					if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial();
 					finish();
 				}
 	        });
 	        // Cancel closes the dialog only, so editing continues.
 	        btncancel.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
-			    	if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial2();
+			    	if( !AdManager.isSameDevice() && !RiddlerHelper.isPremium(ShowEditItem.this) && RiddlerHelper.randomInt(2)==1 ) showInterstitial();
 			    	d.dismiss();			    	
 			    }
 			});	        

@@ -67,8 +67,8 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
 		setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
 		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));		
 		setBannerContainerId(R.id.adContainer1);		
-		loadBannerAds2();
-		loadInterstitialAds2();
+		loadBannerAds();
+		loadInterstitialAds();
 	}
 	
 	File currentDir=null;		       
@@ -146,7 +146,7 @@ public class ShowFileDialog extends AdActivityBase implements OnClickListener,On
 	public void cancelPicker()
 	{
 		if( !RiddlerHelper.isPremium(this) && !AdManager.isSameDevice() ) {
-			showInterstitial2();
+			showInterstitial();
 		}
 		
         Intent resultIntent = new Intent();

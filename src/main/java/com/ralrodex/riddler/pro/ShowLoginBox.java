@@ -46,7 +46,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 	    setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 	    
 	    setBannerContainerId(R.id.adContainer1);
-	    loadBannerAds2();
+	    loadBannerAds();
 	    
 	}
 	
@@ -57,7 +57,7 @@ public class ShowLoginBox extends AdActivityBase implements View.OnClickListener
 	{
 		if (showSplash)
 		{
-			if ((!RiddlerHelper.isPremium(this))&&(!AdManager.isSameDevice())) this.showInterstitial2();
+			if ((!RiddlerHelper.isPremium(this))&&(!AdManager.isSameDevice())) this.showInterstitial();
 		}
 		ShowLoginBox.this.finish();
 	}

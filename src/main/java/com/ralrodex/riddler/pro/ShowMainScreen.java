@@ -87,8 +87,8 @@ public class ShowMainScreen extends AdActivityBase implements TextWatcher, OnCli
         setInterstitialUrl(getResources().getString(R.string.ralrodex_interstitial));
         setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
         setBannerContainerId(R.id.adContainer1);
-        loadBannerAds2();
-        loadInterstitialAds2();
+        loadBannerAds();
+        loadInterstitialAds();
     }
 
     @Override

@@ -119,9 +119,9 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 	    setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 	    
 	    setBannerContainerId(R.id.adContainer1);
-	    loadBannerAds2();
+	    loadBannerAds();
 	    //Background ad
-	    this.loadInterstitialAds2();
+	    this.loadInterstitialAds();
 	}	
 	
 	/**
@@ -132,7 +132,7 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 	{
 		if (showSplash)
 		{
-			if ((!RiddlerHelper.isPremium(this))&&(!AdManager.isSameDevice())) this.showInterstitial2();
+			if ((!RiddlerHelper.isPremium(this))&&(!AdManager.isSameDevice())) this.showInterstitial();
 		}
 		ShowNotepad.this.finish();
 	}

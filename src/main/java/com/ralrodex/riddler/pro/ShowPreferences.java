@@ -63,8 +63,8 @@ public class ShowPreferences extends AdActivityBase {
 		setHouseBannerUrl(getResources().getString(R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
 		
-		loadBannerAds2();	
-		loadInterstitialAds2();
+		loadBannerAds();	
+		loadInterstitialAds();
 	}
 	
 	public void finishWithAd(boolean showInterstitial)
@@ -75,7 +75,7 @@ public class ShowPreferences extends AdActivityBase {
 			// AdManager.isSameDevice() is false.
 			if (RiddlerHelper.isPremium(this)==false && AdManager.isSameDevice()==false)
 			{
-				showInterstitial2();
+				showInterstitial();
 			}
 		}
 		finish();

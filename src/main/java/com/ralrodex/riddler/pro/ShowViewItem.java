@@ -65,8 +65,8 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 		setHouseBannerUrl(getResources().getString(
 				R.string.ralrodex_banner));
 		setBannerContainerId(R.id.adContainer1);
-		loadBannerAds2();
-		loadInterstitialAds2();
+		loadBannerAds();
+		loadInterstitialAds();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 		if (!AdManager.isSameDevice()) {
 			if (!RiddlerHelper.isPremium(this)) {
 				if (RiddlerHelper.randomInt(2) == 1)
-					showInterstitial2();
+					showInterstitial();
 			}
 		}
 		finish();
@@ -141,7 +141,7 @@ public class ShowViewItem extends AdActivityBase implements OnClickListener {
 		if (!AdManager.isSameDevice()) {
 			if (!RiddlerHelper.isPremium(this)) {
 				if (RiddlerHelper.randomInt(2) == 1)
-					showInterstitial2();
+					showInterstitial();
 			}
 		}
 		super.onBackPressed();
