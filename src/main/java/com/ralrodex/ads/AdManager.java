@@ -458,8 +458,8 @@ public class AdManager {
 	 * list first.
 	 */
 	public static int nextRandom(int n) {
-		Random ml = new Random();
-		return ml.nextInt(n);
+		Random random = new Random();
+		return random.nextInt(n);
 	}
 
 	static String logTag = "AdEngine";
@@ -489,10 +489,10 @@ public class AdManager {
 	}
 
 	/**
-	 * Builds and shows the toast on the UI thread, so callers may be on a background thread. how
-	 * is passed to setDuration.
+	 * Builds and shows the toast on the UI thread, so callers may be on a background thread.
+	 * duration is passed to setDuration.
 	 */
-	public static void showToast(final Activity context, final String text2,final int how) {
+	public static void showToast(final Activity context, final String message,final int duration) {
 		context.runOnUiThread(new Runnable() {
 			public void run() {
 				LayoutInflater inflater = context.getLayoutInflater();
@@ -501,11 +501,11 @@ public class AdManager {
 				ImageView image = (ImageView) layout.findViewById(R.id.toasticon);
 				image.setImageResource(R.drawable.spinkeyicon);
 				TextView text = (TextView) layout.findViewById(R.id.toastmex);
-				text.setText(text2);
+				text.setText(message);
 
 				Toast toast = new Toast(context.getApplicationContext());
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				toast.setDuration(how);
+				toast.setDuration(duration);
 				toast.setView(layout);
 				toast.show();
 			}

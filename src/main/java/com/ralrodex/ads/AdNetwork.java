@@ -8,19 +8,19 @@ public class AdNetwork {
 	/**
 	 * Exact, case-sensitive match against allowedTags. A null tag throws NullPointerException.
 	 */
-	public static boolean isAllowed(String tagto) {
+	public static boolean isAllowed(String tag) {
 		for(int k=0;k<allowedTags.length;k++) {
-			if(tagto.equals(allowedTags[k])) {
+			if(tag.equals(allowedTags[k])) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public AdNetwork(String codea, int d) {
+	public AdNetwork(String tag, int priority) {
 		super();
-		this.tag = codea;
-		this.priority = d;
+		this.tag = tag;
+		this.priority = priority;
 	}
 
 	public static String[] allowedTags = { "admob", "amazon","ralrodex"};

@@ -30,11 +30,11 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 	static boolean shownOnce = false;
 	static boolean closedOnce = false;
 
-	HttpInterstitialDialog(AdActivityBase gamePlayActivity ,String url) {
-		super(gamePlayActivity);	
+	HttpInterstitialDialog(AdActivityBase activity ,String url) {
+		super(activity);	
 	    // Touches outside do not close it, so only the back key and the close button end it.
 	    setCanceledOnTouchOutside(false);
-		listener = gamePlayActivity;
+		listener = activity;
 		this.url = url;
 	}
 

@@ -163,16 +163,16 @@ public class Crypto {
         return c;
     }
 
-    public static String encryptV30(String password, String _clear) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String encryptV30(String password, String clearText) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         AesCipher encoder = new AesCipher();
-        return encoder.encrypt(_clear, password);
+        return encoder.encrypt(clearText, password);
     }
     private static String base64Encode(byte[] bytes){
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
-    public static String decryptV30(String password, String _iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String decryptV30(String password, String cipherText) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         AesCipher encoder = new AesCipher();
-        return encoder.decrypt(_iv, password);
+        return encoder.decrypt(cipherText, password);
     }
 
     public static String encryptV1(String password, String clearText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -185,12 +185,12 @@ public class Crypto {
 
         return r;
     }
-    public static String decryptV1(String password, String _iv) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
+    public static String decryptV1(String password, String cipherText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
         String r = null;
 
         byte[] aesKey = deriveAesKey(password.getBytes());
         // The encrypted data is hex encoded
-        byte[] encryptedData = fromHex(_iv);
+        byte[] encryptedData = fromHex(cipherText);
         // Decrypt
         byte [] c = aesDecryptBlock(aesKey, encryptedData);
         // Convert to a string

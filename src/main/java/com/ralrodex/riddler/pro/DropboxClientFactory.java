@@ -5,11 +5,11 @@ import com.dropbox.core.v2.DbxClientV2;
 
 public class DropboxClientFactory {
 
-    public static DbxClientV2 createClient(String accesToken) {
+    public static DbxClientV2 createClient(String accessToken) {
 
             // Every call builds a new client with this identifier and locale.
             DbxRequestConfig requestConfig = new DbxRequestConfig("RiddlerPS/2","en_US");
-            return new DbxClientV2(requestConfig, accesToken);
+            return new DbxClientV2(requestConfig, accessToken);
 
     }
 }

@@ -117,8 +117,8 @@ public class PasswordGeneratorDialog extends Dialog {
             passwordLength.add(i + " Chars");
         }
 
-        TextListAdapter passwordLenghtAdapter = new TextListAdapter(owner, R.layout.textlist, passwordLength, false);
-        lengthSpinner.setAdapter(passwordLenghtAdapter);
+        TextListAdapter passwordLengthAdapter = new TextListAdapter(owner, R.layout.textlist, passwordLength, false);
+        lengthSpinner.setAdapter(passwordLengthAdapter);
 
         refreshButton = (ImageView) findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener()
@@ -126,8 +126,8 @@ public class PasswordGeneratorDialog extends Dialog {
             @Override
             public void onClick(View v)
             {
-                int passLenght = lengthSpinner.getSelectedItemPosition() + minLength;
-                String password = generatePassword(lowerCheckBox.isChecked(), upperCheckBox.isChecked(), digitsCheckBox.isChecked(), symbolsCheckBox.isChecked(), passLenght);
+                int passLength = lengthSpinner.getSelectedItemPosition() + minLength;
+                String password = generatePassword(lowerCheckBox.isChecked(), upperCheckBox.isChecked(), digitsCheckBox.isChecked(), symbolsCheckBox.isChecked(), passLength);
                 passwordField.setText(password);
             }
         });

@@ -87,14 +87,14 @@ public class ShowNotepad  extends AdActivityBase implements View.OnClickListener
 	 */
 	private void saveNotes()
 	{
-		String encrCode=this.notesField.getText().toString();	
+		String notesText=this.notesField.getText().toString();	
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		//Open on writable - at first time execution it creates the database if not found
 		SQLiteDatabase db = dbHelper.getWritableDatabase();		
 			
 		try
 		{
-			RiddlerDao.saveNotes(db, Crypto.encrypt(RiddlerHelper.config.getPassword(), encrCode));
+			RiddlerDao.saveNotes(db, Crypto.encrypt(RiddlerHelper.config.getPassword(), notesText));
 			dirty=false;
 		}
 		catch (Exception e)
