@@ -54,10 +54,8 @@ public abstract class AdActivityBase extends FragmentActivity {
 	 * bound must be positive, because Random.nextInt throws on 0. For example, 3 gives 0, 1 or 2.
 	 */
 	public static int randomIndex(int bound) {
-		int ret = 0;
 		Random r = new Random();
-		ret = r.nextInt(bound);
-		return ret;
+		return r.nextInt(bound);
 	}
 
 	/**

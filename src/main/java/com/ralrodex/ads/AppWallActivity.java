@@ -55,11 +55,8 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 			v2.addElement(AdManager.appsPageUrl);
 		}
 
-		int i = v2.size();
-
-		int r = AdManager.nextRandom(i);
-		String elem = (String) v2.elementAt(r);
-		return elem;
+		int r = AdManager.nextRandom(v2.size());
+		return v2.elementAt(r);
 	}
 
 	boolean showAlert = false;

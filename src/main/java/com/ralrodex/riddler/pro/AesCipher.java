@@ -90,8 +90,7 @@ public class AesCipher
 	  // a fresh IV only garbles the first block, which holds the random 16-byte prefix added by encrypt
 	  String iv = generateSalt();
 	  byte[] cr = crypt(data, sha256Hex(pass, 32), Mode.DECRYPT, iv);
-	  String s = new String(cr, 16, cr.length - 16);
-    return s;
+    return new String(cr, 16, cr.length - 16);
   }
 
 }

@@ -63,7 +63,7 @@ public class CategoryAdapter extends BaseAdapter {
             view = vi.inflate(layoutResId, null);
         }
 
-        ImageEntry entry = (ImageEntry) items.get(i);
+        ImageEntry entry = items.get(i);
         if (entry != null) {
         	ImageView iconView = (ImageView) view
                     .findViewById(R.id.spinnericon);

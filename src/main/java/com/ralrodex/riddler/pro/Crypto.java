@@ -51,9 +51,7 @@ public class Crypto {
 
             KeySpec keySpec = new PBEKeySpec(passphraseOrPin, salt, iterations, keySize);
             SecretKey secretKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(keySpec);
-            SecretKey actualKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
-
-            return actualKey;
+            return new SecretKeySpec(secretKey.getEncoded(), "AES");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -97,16 +95,12 @@ public class Crypto {
      * Encrypts data using AES
      */
     private static byte[] aesEncryptBlock(byte [] aesKey, byte [] clearText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] enc = null;
-
         // Create the actual AES key
         SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
 
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.ENCRYPT_MODE, key);
-        enc = c.doFinal(clearText);
-
-        return enc;
+        return c.doFinal(clearText);
     }
 
     public static String encrypt(String key, String clearText) throws Exception {
@@ -151,16 +145,12 @@ public class Crypto {
         return generator.generateKey().getEncoded();
     }
     private static byte[] aesDecryptBlock(byte [] aesKey, byte [] encryptedData) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
-        byte[] c = null;
-
         // Create the actual AES key
         SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
 
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        c = cipher.doFinal(encryptedData);
-
-        return c;
+        return cipher.doFinal(encryptedData);
     }
 
     public static String encryptV30(String password, String clearText) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -181,21 +171,16 @@ public class Crypto {
 
         byte[] encryptedData = aesEncryptBlock(aesKey, clearText.getBytes());
 
-        String r =  toHex(encryptedData);
-
-        return r;
+        return toHex(encryptedData);
     }
     public static String decryptV1(String password, String cipherText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
-        String r = null;
-
         byte[] aesKey = deriveAesKey(password.getBytes());
         // The encrypted data is hex encoded
         byte[] encryptedData = fromHex(cipherText);
         // Decrypt
         byte [] c = aesDecryptBlock(aesKey, encryptedData);
         // Convert to a string
-        r = new String(c);
-        return r;
+        return new String(c);
     }
 
 
@@ -255,9 +240,7 @@ public class Crypto {
             byte[] decrypted = cipher.doFinal(encrypted);
 
             // Convert cleartext to string
-            String clearText = new String(decrypted, StandardCharsets.UTF_8);
-
-            return clearText;
+            return new String(decrypted, StandardCharsets.UTF_8);
         } catch(Exception e) {
             // Ensure the error is rethrown
             throw new RuntimeException(e);

@@ -71,7 +71,7 @@ public class ItemsAdapter extends ArrayAdapter {
             view = vi.inflate(layoutResId, null);
         }
 
-        PasswordItem item = (PasswordItem) items.get(i);
+        PasswordItem item = items.get(i);
         if (item != null) {
         	ImageView icon = (ImageView) view.findViewById(R.id.itemicon);
             TextView description = (TextView) view

@@ -1011,7 +1011,7 @@ public class RiddlerHelper {
      * @throws NoSuchAlgorithmException
      */
     public static String sha256Hex(String str) throws NoSuchAlgorithmException {
-    	MessageDigest digest = (MessageDigest) MessageDigest
+    	MessageDigest digest = MessageDigest
     			.getInstance("SHA-256");
     	byte[] hash = digest.digest(str
     			.getBytes(StandardCharsets.UTF_8));

@@ -166,7 +166,7 @@ public class ShowMainScreen extends AdActivityBase implements TextWatcher, OnCli
             // If loading fails, the trace is printed and the list stays empty, so the screen shows
             // no items and the add button. The database is always closed, even on failure.
             try {
-                items = (ArrayList<PasswordItem>) RiddlerDao.searchItems(db, "", categoryIndex);
+                items = RiddlerDao.searchItems(db, "", categoryIndex);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

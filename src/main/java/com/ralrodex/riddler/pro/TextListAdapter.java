@@ -61,7 +61,7 @@ public class TextListAdapter extends BaseAdapter {
 			view = vi.inflate(layoutResId, null);
 		}
 
-		String text = (String) items.get(i);
+		String text = items.get(i);
 		if (text != null) {
 			TextView textView = (TextView) view
 					.findViewById(R.id.textlistitemname);
