@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -338,7 +339,7 @@ public abstract class AdActivityBase extends FragmentActivity {
 	public void showAppWallWithAddress(boolean showAlert, boolean isDialog, String addressOverride) {
 		if (!isOnline()) {
 			if (showAlert) {
-				AdManager.showToast(this, "No Connection", 0);
+				AdManager.showToast(this, "No Connection", Toast.LENGTH_SHORT);
 			}
 		} else {
 			// CLEAR_TOP reuses a wall already in the task and clears the activities above it. The

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ralrodex.riddler.pro.R;
@@ -237,7 +238,7 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 		// browser calls in try.
 		if (!isOnline()) {
 			if (showAlert) {
-				AdManager.showToast(this, "No Connection", 0);
+				AdManager.showToast(this, "No Connection", Toast.LENGTH_SHORT);
 			}
 
 			this.finish();
@@ -278,7 +279,7 @@ public class AppWallActivity extends AdActivityBase implements View.OnClickListe
 		browser.setWebChromeClient(chromeClient);
 
 		// setLayerType exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			browser.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
